@@ -1,0 +1,37 @@
+package io.elbevia.sdk.core.core.dto;
+
+import com.google.gson.annotations.SerializedName;
+
+import h4.i_2;
+
+public final class WTDeferredLookup {
+    @SerializedName("deeplink")
+    private final String deeplink;
+
+    public WTDeferredLookup(String deeplink) {
+        i_2.e(deeplink, "deeplink");
+        this.deeplink = deeplink;
+    }
+
+    public final String getDeeplink() {
+        return deeplink;
+    }
+
+    public String toString() {
+        return "WTDeferredLookup(deeplink=" + deeplink + ")";
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof WTDeferredLookup)) {
+            return false;
+        } else {
+            WTDeferredLookup other = (WTDeferredLookup) obj;
+            if (!i_2.a(deeplink, other.deeplink)) return false; else return true;
+        }
+    }
+
+    public int hashCode() {
+        return deeplink.hashCode();
+    }
+}

@@ -1,0 +1,28 @@
+package io.elbevia.sdk.core.models;
+
+import h4.i_2;
+
+public final class EventParam {
+    private final Object valueItem;
+
+    public EventParam(String value) {
+        i_2.e(value, "value");
+        this.valueItem = value;
+    }
+
+    public EventParam(double value) {
+        this.valueItem = Double.valueOf(value);
+    }
+
+    public EventParam(boolean value) {
+        this.valueItem = Boolean.valueOf(value);
+    }
+
+    public final Object getValueItem$elbevia_core_release() {
+        return valueItem;
+    }
+
+    public final Object value() {
+        return valueItem;
+    }
+}

@@ -1,0 +1,4 @@
+package io.elbevia.sdk.core.models;
+
+public final class TypesKt {
+}

@@ -1,0 +1,17 @@
+package io.elbevia.sdk.core.models;
+
+import h4.i_2;
+
+/**
+ * Exception thrown when event validation fails
+ */
+public final class WTEventValidationException extends Exception {
+    /**
+     * Creates a new validation exception with the given message
+     * @param message The error message
+     */
+    public WTEventValidationException(String message) {
+        super(message);
+        i_2.e(message, "message");
+    }
+}

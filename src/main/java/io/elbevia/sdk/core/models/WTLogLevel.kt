@@ -1,0 +1,56 @@
+package io.elbevia.sdk.core.models
+
+/**
+ * priority holds the matching android.util.Log constant, so fromPriority(level.priority) gives
+ * back level for each of the four entries.
+ */
+enum class WTLogLevel(val priority: Int) {
+    DEBUG(3),     // Equivalent to Log.DEBUG
+    INFO(4),      // Equivalent to Log.INFO
+    WARNING(5),   // Equivalent to Log.WARN
+    ERROR(6);     // Equivalent to Log.ERROR
+
+    companion object {
+        /**
+         * Converts a log priority (Int) to a corresponding [WTLogLevel].
+         *
+         * This function maps standard Android logging integer constants to [WTLogLevel] values.
+         * If the input doesn't match any known log level, it defaults to [INFO].
+         *
+         * @param priority The log priority level as an integer (e.g., from [Log]).
+         * @return The corresponding [WTLogLevel] (default is [INFO] for unknown values).
+         */
+        fun fromPriority(priority: Int): WTLogLevel {
+            // Log.VERBOSE (2), Log.ASSERT (7) and any other value all fall back to INFO, as
+            // fromString does.
+            return when (priority) {
+                3 -> DEBUG    // Log.DEBUG
+                4 -> INFO     // Log.INFO
+                5 -> WARNING  // Log.WARN
+                6 -> ERROR    // Log.ERROR
+                else -> INFO  // Default for unknown values
+            }
+        }
+
+        /**
+         * Converts a string representation of a log level (e.g., "DEBUG") to a [WTLogLevel].
+         *
+         * This function performs case-insensitive mapping from strings to [WTLogLevel].
+         * If the input string doesn't match any known log level, it defaults to [INFO].
+         *
+         * @param level The log level as a string (e.g., "DEBUG", "INFO", "WARNING", "ERROR").
+         * @return The corresponding [WTLogLevel] (default is [INFO] for unknown values).
+         */
+        fun fromString(level: String): WTLogLevel {
+            // uppercase() ignores the device locale, so "debug" maps to DEBUG everywhere; "WARN"
+            // is no alias and becomes INFO.
+            return when (level.uppercase()) {
+                "DEBUG" -> DEBUG
+                "INFO" -> INFO
+                "WARNING" -> WARNING
+                "ERROR" -> ERROR
+                else -> INFO // Default for unknown values
+            }
+        }
+    }
+}

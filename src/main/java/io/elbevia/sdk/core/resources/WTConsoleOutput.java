@@ -1,0 +1,41 @@
+package io.elbevia.sdk.core.resources;
+
+import android.util.Log;
+
+import h4.i_2;
+
+import io.elbevia.sdk.core.models.WTLogLevel;
+
+public final class WTConsoleOutput implements WTLoggerOutput {
+    public static final WTConsoleOutput INSTANCE = new WTConsoleOutput();
+
+    private WTConsoleOutput() {
+    }
+
+    /**
+     * Maps each level to the matching android.util.Log priority; any level not listed prints
+     * nothing.
+     */
+    @Override
+    public void log(WTLogLevel level, String tag, String message, Throwable e) {
+        i_2.e(level, "level");
+        i_2.e(tag, "tag");
+        i_2.e(message, "message");
+        switch (level) {
+            case DEBUG:
+                Log.d(tag, message);
+                break;
+            case INFO:
+                Log.i(tag, message);
+                break;
+            case WARNING:
+                Log.w(tag, message);
+                break;
+            case ERROR:
+                Log.e(tag, message);
+                break;
+            default:
+                break;
+        }
+    }
+}
