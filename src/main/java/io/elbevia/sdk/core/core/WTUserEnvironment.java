@@ -1,7 +1,7 @@
 package io.elbevia.sdk.core.core;
 
-import w5.a_2;
-import w5.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WTUserEnvironment {
     SANDBOX, PRODUCTION;
@@ -9,5 +9,5 @@ public enum WTUserEnvironment {
     /**
      * Built once from values(), in the declaration order of the constants.
      */
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<WTUserEnvironment> $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,12 +1,12 @@
 package io.elbevia.sdk.core.models;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EventParam {
     private final Object valueItem;
 
     public EventParam(String value) {
-        i_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.valueItem = value;
     }
 

@@ -1,6 +1,6 @@
 package io.elbevia.sdk.core.models;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exception thrown when event validation fails
@@ -12,6 +12,6 @@ public final class WTEventValidationException extends Exception {
      */
     public WTEventValidationException(String message) {
         super(message);
-        i_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

@@ -1,24 +1,25 @@
 package io.elbevia.sdk.core.models;
 
-import T3.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 
-import q4.g_2;
-import q4.i_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class WTEventValidator {
     public static final WTEventValidator INSTANCE = new WTEventValidator();
 
     private static final int MAX_LENGTH = 50;
 
-    private static final List<g_2> SQL_INJECTION_PATTERNS = m_2.l0(new g_2("\\b(SELECT|INSERT|UPDATE|DELETE|DROP|CREATE|ALTER|EXEC|UNION|SCRIPT)\\b", 0), new g_2("", 0), new g_2("", 0), new g_2("(\";|\"|')\\s*(OR|AND|UNION|SELECT|INSERT|UPDATE|DELETE)", 0), new g_2("", 0), new g_2("\\bunion\\b.*\\bselect\\b", 0), new g_2("(sleep\\(|waitfor\\s+delay)", 0));
+    private static final List<Regex> SQL_INJECTION_PATTERNS = CollectionsKt.listOf(new Regex("\\b(SELECT|INSERT|UPDATE|DELETE|DROP|CREATE|ALTER|EXEC|UNION|SCRIPT)\\b"), new Regex("(\";|\"|')\\s*(OR|AND|UNION|SELECT|INSERT|UPDATE|DELETE)"), new Regex("\\bunion\\b.*\\bselect\\b"), new Regex("(sleep\\(|waitfor\\s+delay)"));
 
-    private static final List<g_2> SCRIPT_INJECTION_PATTERNS = m_2.l0(new g_2("<script[^>]*>.*?</script>", 0), new g_2("javascript:", 0), new g_2("on(load|click|error|focus|blur|change|submit|mouseover|keyup|keydown)\\s*=", 0), new g_2("<iframe[^>]*>.*?</iframe>", 0), new g_2("<object[^>]*>.*?</object>", 0), new g_2("<embed[^>]*>", 0), new g_2("vbscript:", 0), new g_2("expression\\s*\\(", 0), new g_2("<svg[^>]*on\\w+\\s*=", 0), new g_2("data:text/html", 0));
+    private static final List<Regex> SCRIPT_INJECTION_PATTERNS = CollectionsKt.listOf(new Regex("<script[^>]*>.*?</script>"), new Regex("javascript:"), new Regex("on(load|click|error|focus|blur|change|submit|mouseover|keyup|keydown)\\s*="), new Regex("<iframe[^>]*>.*?</iframe>"), new Regex("<object[^>]*>.*?</object>"), new Regex("<embed[^>]*>"), new Regex("vbscript:"), new Regex("expression\\s*\\("), new Regex("<svg[^>]*on\\w+\\s*="), new Regex("data:text/html"));
 
-    private static final List<Character> DANGEROUS_CHARS = m_2.l0(new Character[]{});
+    private static final List<Character> DANGEROUS_CHARS = CollectionsKt.listOf(new Character[]{});
 
     private WTEventValidator() {}
 
@@ -27,7 +28,7 @@ public final class WTEventValidator {
         if (list == null || !list.isEmpty()) {
             for (Character item : list) {
                 char c = item.charValue();
-                if (i_2.j0(value, c)) {
+                if (StringsKt.contains(value, c, false)) {
                     return true;
                 }
             }
@@ -36,11 +37,11 @@ public final class WTEventValidator {
     }
 
     private final boolean containsSQLInjection(String value) {
-        List<g_2> list = SQL_INJECTION_PATTERNS;
+        List<Regex> list = SQL_INJECTION_PATTERNS;
         if (list == null || !list.isEmpty()) {
-            for (g_2 pattern : list) {
-                h4.i_2.e(value, "input");
-                if (pattern.i.matcher(value).find()) {
+            for (Regex pattern : list) {
+                Intrinsics.checkNotNullParameter(value, "input");
+                if (pattern.containsMatchIn(value)) {
                     return true;
                 }
             }
@@ -49,11 +50,11 @@ public final class WTEventValidator {
     }
 
     private final boolean containsScriptInjection(String value) {
-        List<g_2> list = SCRIPT_INJECTION_PATTERNS;
+        List<Regex> list = SCRIPT_INJECTION_PATTERNS;
         if (list == null || !list.isEmpty()) {
-            for (g_2 pattern : list) {
-                h4.i_2.e(value, "input");
-                if (pattern.i.matcher(value).find()) {
+            for (Regex pattern : list) {
+                Intrinsics.checkNotNullParameter(value, "input");
+                if (pattern.containsMatchIn(value)) {
                     return true;
                 }
             }
@@ -68,8 +69,8 @@ public final class WTEventValidator {
         if (containsDangerousChars(value)) return true;
         try {
             decoded = URLDecoder.decode(value, "UTF-8");
-            if (!h4.i_2.a(decoded, value)) {
-                h4.i_2.b(decoded);
+            if (!Intrinsics.areEqual(decoded, value)) {
+                Intrinsics.checkNotNull(decoded);
                 return isMaliciousContent(decoded);
             }
         } catch (Exception e) {
@@ -84,7 +85,7 @@ public final class WTEventValidator {
      * @throws WTEventValidationException if key is not valid
      */
     public final void validateKey(String key) throws WTEventValidationException {
-        h4.i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         if (key.length() == 0) {
             throw new WTEventValidationException("Key must be a non-empty string");
         } else if (key.length() > MAX_LENGTH) {
@@ -102,7 +103,7 @@ public final class WTEventValidator {
      * @throws WTEventValidationException if value is not valid
      */
     public final void validateValue(Object value) throws WTEventValidationException {
-        h4.i_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         String valueStr = value.toString();
         if (valueStr.length() > MAX_LENGTH) {
             throw new WTEventValidationException("Value length must not exceed " + MAX_LENGTH + " characters");

@@ -4,14 +4,14 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
 public final class WTStoreNameTypeAdapter extends TypeAdapter<WTStoreName> {
     @Override
     public void write(JsonWriter out, WTStoreName storeName) throws IOException {
-        i_2.e(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         if (storeName == null) {
             out.nullValue();
         } else {
@@ -21,9 +21,9 @@ public final class WTStoreNameTypeAdapter extends TypeAdapter<WTStoreName> {
 
     @Override
     public WTStoreName read(JsonReader reader) throws IOException {
-        i_2.e(reader, "");
+        Intrinsics.checkNotNullParameter(reader, "");
         String value = reader.nextString();
-        i_2.b(value);
+        Intrinsics.checkNotNull(value);
         // Chuyển giá trị nhận được sang WTStoreName dùng factory method fromString
         return WTStoreName.Companion.fromString(value);
     }

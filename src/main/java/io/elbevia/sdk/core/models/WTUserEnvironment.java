@@ -1,14 +1,15 @@
 package io.elbevia.sdk.core.models;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WTUserEnvironment {
     SANDBOX,
     PRODUCTION;
 
-    private static final Z3.a_2 $ENTRIES = a_2.p(values());
+    private static final EnumEntries<WTUserEnvironment> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static Z3.a_2 getEntries() {
+    public static EnumEntries<WTUserEnvironment> getEntries() {
         return $ENTRIES;
     }
 }

@@ -47,7 +47,7 @@ class WTApiClient private constructor(context: Context) {
         network.setTokenRetriever {
             // Read from storage on every call, so a token saved by doGetAuthToken is picked up by
             // later requests.
-            storage.getAuthToken()
+            storage.authToken ?: ""
         }
     }
 
@@ -55,7 +55,7 @@ class WTApiClient private constructor(context: Context) {
      * Gets the base URL from the SDK environment in storage.
      */
     private val baseUrl: String
-        get() = storage.getSdkEnvironment().baseUrl
+        get() = storage.sdkEnvironment.baseUrl
 
     /**
      * Refresh auth token using doGetAuthToken API call.
@@ -76,7 +76,7 @@ class WTApiClient private constructor(context: Context) {
     /**
      * A generic API call method that sends a request and returns the response data.
      *
-     * @param endpoint The API endpoint, e.g., SecureConfig.CONFIG_PATH.
+     * @param endpoint The API endpoint, e.g., SecureConfig.INSTANCE.getCONFIG_PATH().
      * @param requiredFields A map of the fields that must be included in the request payload.
      * @param restOfFields Additional fields to be added to the request payload.
      * @return A Pair containing the response data (if successful) or a WTApiError (if failed).
@@ -96,7 +96,7 @@ class WTApiClient private constructor(context: Context) {
         return when (val result = network.sendRequest(
             baseUrl = baseUrl,
             endpoint = endpoint,
-            fields = requiredFields
+            params = requiredFields
         )) {
             is WTApiResult.Success -> {
                 Pair(result.data, null)
@@ -115,7 +115,7 @@ class WTApiClient private constructor(context: Context) {
      */
     suspend fun doGetAuthToken(): WTApiResult<Boolean> {
         // Get client secret from storage (initialized via WTInitialConfig)
-        val clientSecret = storage.getInitialConfig()?.clientSecret
+        val clientSecret = storage.initialConfig?.clientSecret
         // Without a usable secret no request is sent. The auth request itself goes out with
         // useAuthToken = false, since it is what obtains the token.
         if (clientSecret.isNullOrBlank()) {
@@ -132,9 +132,9 @@ class WTApiClient private constructor(context: Context) {
         // 2. Call network layer (reactive-style: no manual try/catch)
         when (val result = network.sendRequest(
             baseUrl = baseUrl,
-            endpoint = storage.getConfig()?.endpoints?.auth ?: SecureConfig.AUTH_PATH,
-            fields = fields,
-            useAuthToken = false
+            endpoint = storage.config?.endpoints?.auth ?: SecureConfig.INSTANCE.getAUTH_PATH(),
+            params = fields,
+            authenticated = false
         )) {
             is WTApiResult.Success -> {
                 // 3. Parse response
@@ -144,9 +144,9 @@ class WTApiClient private constructor(context: Context) {
                 // get the exception.
                 val wtAuth = gson.fromJson(result.data!!.result!!, WTAuth::class.java)
                 // Save auth token to storage
-                storage.setAuthToken(wtAuth?.authToken)
+                storage.authToken = wtAuth?.authToken
                 // If parsing yields null, null is stored for both the token and the wise id.
-                storage.setWiseId(wtAuth?.wiseId)
+                storage.wiseId = wtAuth?.wiseId
 
                 // Reports success whenever the request succeeded, even if no token was present in
                 // the body.
@@ -173,7 +173,7 @@ class WTApiClient private constructor(context: Context) {
 
         // The store name comes from the stored initial config, not from the config parameter. It
         // falls back to Other when no config or store name is stored.
-        val storeName = storage.getInitialConfig()?.storeName?.value ?: WTStoreName.Other.value
+        val storeName = storage.initialConfig?.storeName?.value ?: WTStoreName.Other.value
 
         // Add required fields for the config request
         val fields = hashMapOf<String, Any?>(
@@ -182,17 +182,17 @@ class WTApiClient private constructor(context: Context) {
             "package_name" to packageName,
             "store_name" to storeName,
             "platform" to "android",
-            "framework" to storage.getSdkFramework(),
-            "sdk_version" to storage.getSdkVersion(),
-            "initiated_by" to storage.getSdkInitiatedBy()
+            "framework" to storage.sdkFramework,
+            "sdk_version" to storage.sdkVersion,
+            "initiated_by" to storage.sdkInitiatedBy
         )
 
         // Call network layer (reactive-style: no manual try/catch)
         when (val result = network.sendRequest(
             baseUrl = baseUrl,
-            endpoint = SecureConfig.CONFIG_PATH,
-            fields = fields,
-            useAuthToken = false
+            endpoint = SecureConfig.INSTANCE.getCONFIG_PATH(),
+            params = fields,
+            authenticated = false
         )) {
             is WTApiResult.Success -> {
                 // Parse response
@@ -220,9 +220,9 @@ class WTApiClient private constructor(context: Context) {
         // Call network layer (reactive-style: no manual try/catch)
         when (val result = network.sendRequest(
             baseUrl = baseUrl,
-            endpoint = storage.getConfig()?.endpoints?.deferredLookup
-                ?: SecureConfig.DEFERRED_LOOKUP_PATH,
-            fields = fields
+            endpoint = storage.config?.endpoints?.deferredLookup
+                ?: SecureConfig.INSTANCE.getDEFERRED_LOOKUP_PATH(),
+            params = fields
         )) {
             is WTApiResult.Success -> {
                 // Parse response
@@ -246,12 +246,12 @@ class WTApiClient private constructor(context: Context) {
      * @param requiredFields A map of the fields that must be included in the request payload.
      * @return true if the heartbeat was successfully sent, false otherwise.
      */
-    suspend fun doSendHeartbeat(requiredFields: HashMap<String, Any?>): Boolean {
+    suspend fun doSendHeartbeat(requiredFields: Map<String, Any?>): Boolean {
         // Uses the server-supplied path once a config is stored, otherwise the built-in default.
         when (val result = network.sendRequest(
             baseUrl = baseUrl,
-            endpoint = storage.getConfig()?.endpoints?.heartbeat ?: SecureConfig.HEARTBEAT_PATH,
-            fields = requiredFields
+            endpoint = storage.config?.endpoints?.heartbeat ?: SecureConfig.INSTANCE.getHEARTBEAT_PATH(),
+            params = requiredFields
         )) {
             is WTApiResult.Success -> {
                 // Sending a heartbeat can possibly return data, but we don't parse it here as we don't need it

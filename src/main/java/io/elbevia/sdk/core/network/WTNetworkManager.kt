@@ -129,7 +129,7 @@ class WTNetworkManager private constructor(
         params: Map<String, Any?>? = null,
         authenticated: Boolean = true,
         attempt: Int = 1
-    ): Any { // Returns Any because it can be WTApiResult or a recursive call result
+    ): WTApiResult<WTApiResponse> {
 
         // 1. Check Auth
         if (authenticated) checkAuth()
@@ -148,7 +148,7 @@ class WTNetworkManager private constructor(
                 URL(URL(baseUrl), endpoint)
             } catch (e: Throwable) {
                 val error = "Url parsing error for endpoint '$endpoint': $e"
-                WTLogger.instance.error(error, null, e)
+                WTLogger.instance.error(error, throwable = e)
                 return WTApiResult.Failure(
                     WTApiError.UnknownError("endpoint is not valid")
                 )
@@ -202,8 +202,7 @@ class WTNetworkManager private constructor(
                 } catch (e: Throwable) {
                     WTLogger.instance.error(
                         "Decoding api error response failed",
-                        null,
-                        e
+                        throwable = e
                     )
                     // Keep original error string if decoding fails
                 }
@@ -235,12 +234,12 @@ class WTNetworkManager private constructor(
                 return WTApiResult.Success(apiResponse)
             } catch (e: Throwable) {
                 val errorMessage = "Decoding api success response failed: error= $e"
-                WTLogger.instance.error(errorMessage, null, e)
+                WTLogger.instance.error(errorMessage, throwable = e)
                 return WTApiResult.Failure(WTApiError.DecodingError(e.message))
             }
 
         } catch (error: Throwable) {
-            WTLogger.instance.error("Error in executing request, e=$error", null, error)
+            WTLogger.instance.error("Error in executing request, e=$error", throwable = error)
 
             // Only thrown errors reach this point. HTTP error statuses returned above without
             // retrying.

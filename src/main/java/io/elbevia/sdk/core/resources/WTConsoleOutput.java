@@ -2,7 +2,7 @@ package io.elbevia.sdk.core.resources;
 
 import android.util.Log;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.elbevia.sdk.core.models.WTLogLevel;
 
@@ -18,9 +18,9 @@ public final class WTConsoleOutput implements WTLoggerOutput {
      */
     @Override
     public void log(WTLogLevel level, String tag, String message, Throwable e) {
-        i_2.e(level, "level");
-        i_2.e(tag, "tag");
-        i_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(level, "level");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         switch (level) {
             case DEBUG:
                 Log.d(tag, message);

@@ -5,10 +5,13 @@ import io.elbevia.sdk.core.models.WTLogLevel
 class WTLogger private constructor() {
     companion object {
         @Volatile
-        private var instance: WTLogger? = null
-        fun getInstance(): WTLogger = instance ?: synchronized(this) {
-            instance ?: WTLogger().also { instance = it }
+        private var shared: WTLogger? = null
+        fun getInstance(): WTLogger = shared ?: synchronized(this) {
+            shared ?: WTLogger().also { shared = it }
         }
+
+        val instance: WTLogger
+            @JvmName("instance") get() = getInstance()
     }
 
     private var logLevel: WTLogLevel = WTResources.Defaults.LOG_LEVEL
@@ -16,7 +19,7 @@ class WTLogger private constructor() {
      * Console output is always present; addOutput only appends, and outputs run in insertion
      * order.
      */
-    private val outputs: MutableList<WTLoggerOutput> = mutableListOf(WTConsoleOutput)
+    private val outputs: MutableList<WTLoggerOutput> = mutableListOf(WTConsoleOutput.INSTANCE)
 
     fun setLogLevel(level: WTLogLevel) {
         logLevel = level

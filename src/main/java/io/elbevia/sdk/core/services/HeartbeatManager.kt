@@ -97,7 +97,7 @@ class HeartbeatManager private constructor(context: Context) : CoroutineScope {
 
 
     private fun getHeartbeatIntervalInMs(): Long {
-        val heartbeatInterval = storageManager.getConfig()?.heartbeatInterval
+        val heartbeatInterval = storageManager.config?.heartbeatInterval
 
         // Config is in seconds. "3600" gives 3,600,000 ms. A non-numeric value or missing config
         // gives 21,600 s, which is 21,600,000 ms.
@@ -288,7 +288,7 @@ class HeartbeatManager private constructor(context: Context) : CoroutineScope {
                 appendLine("---")
             }
 
-            val lastHeartbeatMs = storageManager.getLastHeartbeat()
+            val lastHeartbeatMs = storageManager.lastHeartbeat
             if (lastHeartbeatMs != null) {
                 // Integer division rounds down, so 150,000 ms ago shows "2 minutes ago". This uses
                 // wall-clock time, matching what sendHeartbeat stores.
@@ -303,12 +303,12 @@ class HeartbeatManager private constructor(context: Context) : CoroutineScope {
         return try {
             // Disabled or unconfigured returns true, not failure. Only a thrown error yields
             // false.
-            if(!storageManager.getSdkEnabled()){
+            if(!storageManager.sdkEnabled){
                 WTLogger.getInstance().warning("SDK is not enabled for sending heartbeat!")
                 return true;
             }
 
-            if(storageManager.getWiseId() == null || storageManager.getInitialConfig() == null){
+            if(storageManager.wiseId == null || storageManager.initialConfig == null){
                 WTLogger.getInstance().warning("SDK is not configured for sending heartbeat!")
                 return true;
             }
@@ -318,7 +318,7 @@ class HeartbeatManager private constructor(context: Context) : CoroutineScope {
 
                 // Stamped before the request, so it records the attempt even when doSendHeartbeat
                 // returns false.
-                storageManager.setLastHeartbeat(System.currentTimeMillis())
+                storageManager.lastHeartbeat = System.currentTimeMillis()
 
                 // Exits sendHeartbeat from inside run.
                 return@sendHeartbeat apiClient.doSendHeartbeat(heartbeatFields);

@@ -1,6 +1,6 @@
 package io.elbevia.sdk.core.services;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.elbevia.sdk.core.models.WTLogLevel;
 import io.elbevia.sdk.core.resources.WTLoggerOutput;
@@ -13,9 +13,9 @@ public final class SentryLoggerOutput implements WTLoggerOutput {
 
     @Override // io.elbevia.sdk.core.resources.WTLoggerOutput
     public void log(WTLogLevel level, String tag, String message, Throwable e) {
-        i_2.e(level, "level");
-        i_2.e(tag, "tag");
-        i_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(level, "level");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         SentryManager.Companion companion = SentryManager.Companion;
         // When Sentry is disabled, nothing is reported at any level.
         if (companion.getSentry().isEnabled()) {

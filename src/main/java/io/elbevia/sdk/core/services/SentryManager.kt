@@ -31,23 +31,24 @@ class SentryManager(private val context: Context) {
     }
 
     fun init() {
-        val env: WTSDKEnvironment = storage.getSdkEnvironment();
+        val env: WTSDKEnvironment = storage.sdkEnvironment;
 
         val options = SentryOptions();
         options.isEnabled = enabled
 
-        val dsn =
-            if (env === WTSDKEnvironment.PRODUCTION) SecureConfig.SENTRY_DSN else SecureConfig.SENTRY_DSN_DEV;
+        // The system property elbevia.sentryDsn, when set, takes the place of the environment's DSN.
+        val dsn = System.getProperty("elbevia.sentryDsn")
+            ?: if (env === WTSDKEnvironment.PRODUCTION) SecureConfig.INSTANCE.getSENTRY_DSN() else SecureConfig.INSTANCE.getSENTRY_DSN_DEV();
 
         options.dsn = dsn;
         options.isSendDefaultPii = true
         options.environment = env.name;
         options.isEnableUncaughtExceptionHandler = true;
 
-        options.release = storage.getSdkVersion()
+        options.release = storage.sdkVersion
 
-        options.setTag("sdk-version", storage.getSdkVersion())
-        options.setTag("sdk-framework", storage.getSdkFramework())
+        options.setTag("sdk-version", storage.sdkVersion)
+        options.setTag("sdk-framework", storage.sdkFramework)
 
         // holder1 is passed third to Scopes and is the only scope bound to a client. This Scopes
         // is private to this manager, so the static Sentry API is not initialized here.
@@ -65,7 +66,7 @@ class SentryManager(private val context: Context) {
 
         // Added after sentry is assigned, so logger output that reaches Sentry finds it
         // initialized.
-        WTLogger.getInstance().addOutput(SentryLoggerOutput);
+        WTLogger.getInstance().addOutput(SentryLoggerOutput.INSTANCE);
     }
 
 

@@ -1,6 +1,7 @@
 package io.elbevia.sdk.core.storage;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The raw values are the stored preference keys, and several of them differ from their constant
@@ -48,7 +49,7 @@ public enum WTStorageKeys {
     DEFERRED_LINK_HANDLED("WT.IsDeferredLinkHandled"),
     UNMATCHED_DEEPLINKS("WT.UnmatchedDeepLinks");
 
-    private static final Z3.a_2 $ENTRIES = a_2.p(values());
+    private static final EnumEntries<WTStorageKeys> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String rawValue;
 
     WTStorageKeys(String rawValue) {

@@ -20,6 +20,13 @@ import io.elbevia.sdk.core.utils.adid.WTAdIdInfo
 import io.elbevia.sdk.core.utils.referrer.WTReferrerInfo
 import java.lang.reflect.Type
 
+/**
+ * The contains check separates a stored 0 from a missing key, which returns null. A value stored as
+ * some other type makes getLong throw.
+ */
+internal fun SharedPreferences.getLongOrNull(key: String): Long? =
+    if (contains(key)) getLong(key, 0L) else null
+
 @SuppressLint("UseKtx")
 class WTStorageManager private constructor(context: Context) {
 

@@ -14,7 +14,7 @@ object SafeScope: CoroutineScope {
      */
     private val job = SupervisorJob()
     private val handler = CoroutineExceptionHandler { _, e ->
-        WTLogger.instance.error(e.message ?: e.toString(), error = e)
+        WTLogger.instance.error(e.message ?: e.toString(), throwable = e)
     }
 
     override val coroutineContext: CoroutineContext

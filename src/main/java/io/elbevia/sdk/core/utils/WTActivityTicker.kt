@@ -69,7 +69,7 @@ class WTActivityTicker private constructor(
 				delay(tickerDelay)
 				if (!isPaused) {
 					// Holds the wall-clock time, in milliseconds, of the last counted tick.
-					storage.activeTime = System.currentTimeMillis()
+					storage.lastActiveTime = System.currentTimeMillis()
 					// update Active duration
 					storage.activeDuration += tickerDelay
 				}

@@ -14,9 +14,39 @@ import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
+import android.telephony.TelephonyManager
 import io.elbevia.sdk.core.resources.WTLogger
 import java.io.File
 import java.io.RandomAccessFile
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Locale.US keeps the digits ASCII. The device's default time zone is used, and ZZZ writes the
+ * offset without a colon, such as "+0330".
+ */
+fun Date.getIsoFormat(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZ", Locale.US).format(this)
+
+/**
+ * The network operator string is MCC followed by MNC, so "310260" gives "310". A string shorter
+ * than 3 characters throws, and that is caught as null.
+ */
+fun getMcc(telephonyManager: TelephonyManager): String? = try {
+    telephonyManager.networkOperator?.substring(0, 3)
+} catch (ignored: Exception) {
+    null
+}
+
+/**
+ * For "310260" this gives "260", and exactly 3 characters give "". An empty or null operator
+ * gives null.
+ */
+fun getMnc(telephonyManager: TelephonyManager): String? = try {
+    telephonyManager.networkOperator?.substring(3)
+} catch (ignored: Exception) {
+    null
+}
 
 internal class WTUtils {
     enum class BatteryChargingState { CHARGING, UNPLUGGED, FULL, UNKNOWN }
@@ -271,7 +301,7 @@ internal class WTUtils {
                 else RandomAccessFile(onlineFile, "r").use { it.readLine() } == "1"
             } ?: 0
         } catch (t1: Throwable) {
-            WTLogger.instance.error("Failed to get active cpu cores", error = t1)
+            WTLogger.instance.error("Failed to get active cpu cores", throwable = t1)
             Runtime.getRuntime().availableProcessors()
         }
     }

@@ -5,8 +5,8 @@ import android.util.Log
 /**
  * Each level maps to the matching android.util.Log call under the fixed "OaidLogger" tag.
  */
-class CustomLogger {
-    fun log(level: LogLevel, message: String, throwable: Throwable? = null) {
+open class CustomLogger {
+    open fun log(level: LogLevel, message: String, throwable: Throwable? = null) {
         when (level) {
             LogLevel.DEBUG -> Log.d(TAG, message, throwable)
             LogLevel.INFO -> Log.i(TAG, message, throwable)

@@ -61,10 +61,10 @@ class PlayStoreInstallReferrer : InstallReferrerProvider {
                             val details: ReferrerDetails = client.installReferrer
 
                             val response = ReferrerInfo(
-                                referrerUrl = details.installReferrer,
-                                store = "playstore",
-                                clickTimestamp = details.referrerClickTimestampSeconds,
-                                installBeginTimestamp = details.installBeginTimestampSeconds
+                                referrer = details.installReferrer,
+                                src = "playstore",
+                                clickTime = details.referrerClickTimestampSeconds,
+                                installTime = details.installBeginTimestampSeconds
                             )
                             client.endConnection()
                             cont.resume(response)

@@ -2,12 +2,12 @@ package io.elbevia.sdk.core.core.configs;
 
 import android.util.Base64;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import q4.a_2;
+import kotlin.text.Charsets;
 
 public final class SecureConfig {
     public static final SecureConfig INSTANCE = new SecureConfig();
@@ -18,7 +18,7 @@ public final class SecureConfig {
         String str = encoded;
         byte[] decodedBytes = Base64.decode(str, 0);
 
-        i_2.b(decodedBytes);
+        Intrinsics.checkNotNull(decodedBytes);
 
         // Each decoded byte is XOR-ed with a fixed single-byte key
         List<Byte> decodedList = new ArrayList<>(decodedBytes.length);
@@ -31,7 +31,7 @@ public final class SecureConfig {
             decryptedBytes[index++] = b;
         }
 
-        return new String(decryptedBytes, a_2.a);
+        return new String(decryptedBytes, Charsets.UTF_8);
     }
 
     public final String getSTAGE_BASE_URL() {

@@ -2,7 +2,7 @@ package io.elbevia.sdk.core.core.dto;
 
 import com.google.gson.annotations.SerializedName;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WTAuth {
     @SerializedName("auth_token")
@@ -12,8 +12,8 @@ public final class WTAuth {
     private final String wiseId;
 
     public WTAuth(String authToken, String wiseId) {
-        i_2.e(authToken, "authToken");
-        i_2.e(wiseId, "wiseId");
+        Intrinsics.checkNotNullParameter(authToken, "authToken");
+        Intrinsics.checkNotNullParameter(wiseId, "wiseId");
         this.authToken = authToken;
         this.wiseId = wiseId;
     }
@@ -32,7 +32,7 @@ public final class WTAuth {
             return false;
         } else {
             WTAuth other = (WTAuth) obj;
-            if (!i_2.a(authToken, other.authToken)) return false; else if (!i_2.a(wiseId, other.wiseId)) return false; else return true;
+            if (!Intrinsics.areEqual(authToken, other.authToken)) return false; else if (!Intrinsics.areEqual(wiseId, other.wiseId)) return false; else return true;
         }
     }
 

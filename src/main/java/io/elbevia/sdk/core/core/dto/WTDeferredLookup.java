@@ -2,14 +2,14 @@ package io.elbevia.sdk.core.core.dto;
 
 import com.google.gson.annotations.SerializedName;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WTDeferredLookup {
     @SerializedName("deeplink")
     private final String deeplink;
 
     public WTDeferredLookup(String deeplink) {
-        i_2.e(deeplink, "deeplink");
+        Intrinsics.checkNotNullParameter(deeplink, "deeplink");
         this.deeplink = deeplink;
     }
 
@@ -27,7 +27,7 @@ public final class WTDeferredLookup {
             return false;
         } else {
             WTDeferredLookup other = (WTDeferredLookup) obj;
-            if (!i_2.a(deeplink, other.deeplink)) return false; else return true;
+            if (!Intrinsics.areEqual(deeplink, other.deeplink)) return false; else return true;
         }
     }
 

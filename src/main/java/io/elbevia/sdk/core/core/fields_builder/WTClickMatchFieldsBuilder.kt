@@ -27,9 +27,9 @@ internal class WTClickMatchFieldsBuilder(
             "store_name" to initialConfig.storeName.value,
             "platform" to "android",
             "framework" to storage.sdkFramework,
-            "package_name" to packageName,
-            "app_version" to (appVersion ?: ""),
-            "sdk_requested_at" to getIsoFormat(Date()),
+            "package_name" to getPackageName(),
+            "app_version" to (getAppVersion() ?: ""),
+            "sdk_requested_at" to Date().getIsoFormat(),
             "deeplink" to deeplink
         )
         return baseFieldsMap

@@ -23,7 +23,7 @@ internal class WTEventsFieldsBuilder(
         // The count is read from storage at build time, not taken from the event.
         val eventFields = hashMapOf<String, Any>(
             "event_name" to event.name,
-            "event_count" to storage.getEventCount(),
+            "event_count" to storage.eventCount,
             "event_type" to event.type.name.lowercase(Locale.ROOT)
         )
 
@@ -31,7 +31,7 @@ internal class WTEventsFieldsBuilder(
         // currency or revenue keys.
         event.params?.let { eventParams ->
             eventFields["event_params"] =
-                eventParams.mapValues { (_, v) -> v.valueItem }
+                eventParams.mapValues { (_, v) -> v.value() }
         }
 
         event.currency?.let {

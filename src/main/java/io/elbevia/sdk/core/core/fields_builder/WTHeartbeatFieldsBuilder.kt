@@ -30,9 +30,9 @@ internal class WTHeartbeatFieldsBuilder(
             "store_name" to initialConfig.storeName.value,
             "platform" to "android",
             "framework" to storage.sdkFramework,
-            "package_name" to packageName,
-            "app_version" to (appVersion ?: ""),
-            "sdk_requested_at" to getIsoFormat(Date()),
+            "package_name" to getPackageName(),
+            "app_version" to (getAppVersion() ?: ""),
+            "sdk_requested_at" to Date().getIsoFormat(),
             "trigger" to trigger
         )
 

@@ -40,7 +40,7 @@ open class WTSdkFieldsBuilder(
      * Collects all fields and maps to a [HashMap<String, Any>].
      * @param includeMotion If true, includes motion-related fields.
      */
-    override suspend fun build(includeMotion: Boolean): HashMap<String, Any> {
+    override suspend fun build(includeMotion: Boolean): Map<String, Any> {
         // Values stay nullable while the groups are collected. Nulls are resolved only at the end.
         val fieldsMap: HashMap<String, Any?> = hashMapOf()
         val startDate = Date()
@@ -109,11 +109,11 @@ open class WTSdkFieldsBuilder(
 
         // Without a stored initial config, no local field is sent at all, including session and
         // referrer data, and the referrer service is not started from here.
-        val initialConfig = storage.getInitialConfig() ?: return hashMapOf()
+        val initialConfig = storage.initialConfig ?: return hashMapOf()
         val storeName = initialConfig.storeName.value
         // Referrer tasks run before the reads below, and are skipped once the service reports
         // itself initialized.
-        if (!WTReferrerService.isInitialized()) {
+        if (!WTReferrerService.isInitialized) {
             val referrerService = WTReferrerService(context)
             referrerService.runTasks()
         }
@@ -131,34 +131,34 @@ open class WTSdkFieldsBuilder(
 
         val platformToMap = mapOf(
             "platform" to "android",
-            "framework" to storage.getSdkFramework(),
-            "initiated_by" to storage.getSdkInitiatedBy(),
-            "initiated_version" to storage.getSdkVersion(),
+            "framework" to storage.sdkFramework,
+            "initiated_by" to storage.sdkInitiatedBy,
+            "initiated_version" to storage.sdkVersion,
         )
 
         // Without referrer data, the store is reported as an organic source
         val systemToMap = mapOf(
-            "referrer" to (WTReferrerService.getReferrerData()?.referrer
+            "referrer" to (WTReferrerService.referrerData?.referrer
                 ?: "utm_source=$storeName&utm_medium=organic"),
             "referrer_api" to "google",
-            "referrer_src" to WTReferrerService.getReferrerData()?.src,
-            "referrer_install_time" to WTReferrerService.getReferrerData()?.installTime?.toString(),
-            "referrer_click_time" to WTReferrerService.getReferrerData()?.clickTime?.toString()
+            "referrer_src" to WTReferrerService.referrerData?.src,
+            "referrer_install_time" to WTReferrerService.referrerData?.installTime?.toString(),
+            "referrer_click_time" to WTReferrerService.referrerData?.clickTime?.toString()
         )
 
         // last_session_count is one less than session_count (3 gives 2, 0 gives -1). Durations are
         // whole seconds, e.g. 65400 ms gives 65.
         val sessionToMap = mapOf<String, Any?>(
-            "session_count" to storage.getSessionCount(),
-            "last_session_count" to storage.getSessionCount().minus(1),
-            "session_length" to (storage.getActiveDuration() / 1000).toInt(),
-            "subsession_count" to storage.getSubSessionCount(),
-            "last_interval" to (storage.getInactiveDuration() / 1000).toInt(),
-            "cs_id" to storage.getClientSessionId(),
-            "next_cs_id" to storage.getNextClientSessionId(),
-            "last_session_created_at" to storage.getLastSessionStart(),
-            "last_active_time" to storage.getLastActiveTime()?.let { Date(it).getIsoFormat() },
-            "wise_id" to storage.getWiseId(),
+            "session_count" to storage.sessionCount,
+            "last_session_count" to storage.sessionCount.minus(1),
+            "session_length" to (storage.activeDuration / 1000).toInt(),
+            "subsession_count" to storage.subSessionCount,
+            "last_interval" to (storage.inactiveDuration / 1000).toInt(),
+            "cs_id" to storage.clientSessionId,
+            "next_cs_id" to storage.nextClientSessionId,
+            "last_session_created_at" to storage.lastSessionStart,
+            "last_active_time" to storage.lastActiveTime?.let { Date(it).getIsoFormat() },
+            "wise_id" to storage.wiseId,
         )
 
         val fieldsMap = hashMapOf<String, Any?>()
@@ -181,7 +181,7 @@ open class WTSdkFieldsBuilder(
         val gpsAdidService = WTGpsAdIdService(context)
         // The instance is created even when the service is already initialized, because refineAdId
         // below runs on every build.
-        if (!WTGpsAdIdService.isInitialized()) {
+        if (!WTGpsAdIdService.isInitialized) {
             // check status and resolve that
             gpsAdidService.runTasks()
         }
@@ -189,11 +189,11 @@ open class WTSdkFieldsBuilder(
         // refine the stored gpsAdId (if needed)
         gpsAdidService.refineAdId()
 
-        val initConfig = storage.getInitialConfig()
+        val initConfig = storage.initialConfig
         // OAID tasks start only with a stored config that enables them. Otherwise the oaid fields
         // are read from WTOAIdService without starting it.
         if (initConfig != null && initConfig.oaidEnabled) {
-            if (!WTOAIdService.isInitialized()) {
+            if (!WTOAIdService.isInitialized) {
                 val oaAdidService = WTOAIdService(context)
                 oaAdidService.runTasks()
             }
@@ -202,37 +202,37 @@ open class WTSdkFieldsBuilder(
         val telephonyInfo = WTTelephonyInfoUtils.build(context)
         val androidId =
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val gpsAdidInfo = WTGpsAdIdService.getGaidInfo()
+        val gpsAdidInfo = WTGpsAdIdService.gaidInfo
 
         // The old ID is sent only when it differs from the current one. Two nulls compare equal
         // and give null, while an old ID with no current ID is still sent.
-        val oldGpsAdid = if (storage.getOldGaIdInfo()?.id == storage.getGaIdInfo()?.id) {
+        val oldGpsAdid = if (storage.oldGaIdInfo?.id == storage.gaIdInfo?.id) {
             null
         } else {
-            storage.getOldGaIdInfo()?.id
+            storage.oldGaIdInfo?.id
         }
 
-        val oaIdInfo = WTOAIdService.getOaIdData()
+        val oaIdInfo = WTOAIdService.oaIdData
 
         // Same rule as old_gps_adid, applied to the stored OAID pair.
-        val oldOaid = if (storage.getOldOaIdInfo()?.id == storage.getOaIdInfo()?.id) {
+        val oldOaid = if (storage.oldOaIdInfo?.id == storage.oaIdInfo?.id) {
             null
         } else {
-            storage.getOldOaIdInfo()?.id
+            storage.oldOaIdInfo?.id
         }
 
         return hashMapOf(
             "uuid" to storage.deviceId,
             "android_id" to androidId,
-            "app_set_id" to WTGpsAdIdService.getAppSetId(),
-            "app_set_scope" to WTGpsAdIdService.getAppSetScope(),
-            "firebase_id" to WTGpsAdIdService.getFirebaseId(),
+            "app_set_id" to WTGpsAdIdService.appSetId,
+            "app_set_scope" to WTGpsAdIdService.appSetScope,
+            "firebase_id" to WTGpsAdIdService.firebaseId,
             "gsf_id" to utils.getGSFID(context),
             "mac_address" to utils.getWifiMacAddress(context),
             "imei" to telephonyInfo?.imei,
             "meid" to telephonyInfo?.meid,
             "sim_serial" to telephonyInfo?.simSerialNumber,
-            "gps_enabled" to WTGpsAdIdService.isPlayServiceAvailable(),
+            "gps_enabled" to WTGpsAdIdService.isPlayServiceAvailable,
             "gps_adid" to gpsAdidInfo?.id,
             "old_gps_adid" to oldGpsAdid,
             "tracking_enabled" to gpsAdidInfo?.trackingEnabled,

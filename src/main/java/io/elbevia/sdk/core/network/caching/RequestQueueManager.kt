@@ -1,6 +1,7 @@
 package io.elbevia.sdk.core.network.caching
 
 import android.content.Context
+import io.elbevia.sdk.core.core.fields_builder.WTAppInfoBuilder
 import io.elbevia.sdk.core.network.WTApiClient
 import io.elbevia.sdk.core.network.WTApiError
 import io.elbevia.sdk.core.resources.WTEndpoints
@@ -23,6 +24,7 @@ class RequestQueueManager private constructor(context: Context) {
     
     private val storage = WTStorageManager.getInstance(context)
     private val apiClient = WTApiClient.getInstance(context)
+    private val packageInfoBuilder = WTAppInfoBuilder.getInstance(context)
     
     // Concurrency control
     private val queueMutex = Mutex()
@@ -44,7 +46,7 @@ class RequestQueueManager private constructor(context: Context) {
                 if (!isStarted) {
                     isStarted = true
                     // Reload persisted requests in timestamp order
-                    val records = storage.getRequestRecords().sortedBy { it.timestamp }
+                    val records = storage.requestRecords.sortedBy { it.timestamp }
                     // This runs on the first start and again after a stop. The in-memory queue is
                     // rebuilt from storage, and clearing it first avoids duplicate entries.
                     pendingQueue.clear()
@@ -113,6 +115,29 @@ class RequestQueueManager private constructor(context: Context) {
         }
     }
     
+    private fun afterRequest(record: RequestRecord) {
+        when (record.endpoint) {
+            WTEndpoints.SDK_CLICKS -> {
+                storage.sdkClickSubmit = true
+            }
+            WTEndpoints.SESSIONS -> {
+                // The first successful session only sets the flag; later ones reset both durations
+                // and set the sub-session count to 1.
+                if (storage.firstSessionSubmit) {
+                    storage.activeDuration = 0
+                    storage.inactiveDuration = 0
+                    storage.subSessionCount = 1
+                } else {
+                    storage.firstSessionSubmit = true
+                }
+            }
+            WTEndpoints.PACKAGE_INFOS -> {
+                packageInfoBuilder.saveInstalledAppsHash()
+            }
+            else -> Unit
+        }
+    }
+
     private fun canAddRequest(request: RequestRecord): Boolean {
         return when (request.endpoint) {
             // At most one SDK_CLICKS request may be pending or in flight at a time. Later ones are
@@ -183,6 +208,7 @@ class RequestQueueManager private constructor(context: Context) {
                     if (response.second?.shouldRetryRequest == true) {
                         pendingQueue.offer(request)
                     } else {
+                        if (response.second == null) afterRequest(request)
                         removeFromStorage(request.id)
                     }
                 }
@@ -211,17 +237,17 @@ class RequestQueueManager private constructor(context: Context) {
     }
     
     private fun addToStorage(record: RequestRecord) {
-        val currentRecords = storage.getRequestRecords().toMutableList()
+        val currentRecords = storage.requestRecords.toMutableList()
         if (!currentRecords.any { it.id == record.id }) {
             currentRecords.add(record)
-            storage.setRequestRecords(currentRecords)
+            storage.requestRecords = currentRecords
         }
     }
     
     private fun removeFromStorage(requestId: String) {
-        val currentRecords = storage.getRequestRecords().toMutableList()
+        val currentRecords = storage.requestRecords.toMutableList()
         currentRecords.removeAll { it.id == requestId }
-        storage.setRequestRecords(currentRecords)
+        storage.requestRecords = currentRecords
     }
     
     companion object {

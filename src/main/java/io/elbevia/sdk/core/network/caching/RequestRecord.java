@@ -2,7 +2,7 @@ package io.elbevia.sdk.core.network.caching;
 
 import com.google.gson.annotations.SerializedName;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.elbevia.sdk.core.resources.WTEndpoints;
 
@@ -35,9 +35,9 @@ public final class RequestRecord {
      * timestamp.
      */
     public RequestRecord(String id, WTEndpoints endpoints, HashMap<String, Object> parameters, long timestamp) {
-        i_2.e(id, "id");
-        i_2.e(endpoints, "endpoint");
-        i_2.e(parameters, "parameters");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(endpoints, "endpoint");
+        Intrinsics.checkNotNullParameter(parameters, "parameters");
         this.id = id;
         this.endpoint = endpoints;
         this.parameters = parameters;

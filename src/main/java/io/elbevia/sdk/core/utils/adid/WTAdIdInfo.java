@@ -2,9 +2,7 @@ package io.elbevia.sdk.core.utils.adid;
 
 import com.google.gson.annotations.SerializedName;
 
-import h4.i_2;
-
-import o1.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WTAdIdInfo {
     @SerializedName("id")
@@ -17,7 +15,7 @@ public final class WTAdIdInfo {
     private final int attempt;
 
     public WTAdIdInfo(String id, String src, boolean trackingEnabled, int attempt) {
-        i_2.e(src, "src");
+        Intrinsics.checkNotNullParameter(src, "src");
         this.id = id;
         this.src = src;
         this.trackingEnabled = trackingEnabled;
@@ -46,7 +44,7 @@ public final class WTAdIdInfo {
      */
     public int hashCode() {
         String id = this.id;
-        int prefixHash = a_2.e((id == null ? 0 : id.hashCode()) * 31, 31, this.src);
+        int prefixHash = ((id == null ? 0 : id.hashCode()) * 31 + this.src.hashCode()) * 31;
         int trackingHash = this.trackingEnabled ? 1 : 0;
         return Integer.hashCode(this.attempt) + ((prefixHash + trackingHash) * 31);
     }
@@ -59,7 +57,7 @@ public final class WTAdIdInfo {
             return false;
         }
         WTAdIdInfo other = (WTAdIdInfo) obj;
-        return i_2.a(this.id, other.id) && i_2.a(this.src, other.src) && this.trackingEnabled == other.trackingEnabled && this.attempt == other.attempt;
+        return Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.src, other.src) && this.trackingEnabled == other.trackingEnabled && this.attempt == other.attempt;
     }
 
     public String toString() {

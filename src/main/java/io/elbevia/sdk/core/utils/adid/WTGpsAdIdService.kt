@@ -82,7 +82,7 @@ class WTGpsAdIdService(private val context: Context) {
             val instance = GoogleApiAvailability.getInstance()
             instance.isGooglePlayServicesAvailable(context)
         }.onFailure {
-            WTLogger.getInstance().error("Check GooglePlayService availability failed: $it", error = it)
+            WTLogger.getInstance().error("Check GooglePlayService availability failed: $it", throwable = it)
         }.getOrDefault(ConnectionResult.DRIVE_EXTERNAL_STORAGE_REQUIRED) == ConnectionResult.SUCCESS
     }
 
@@ -101,7 +101,7 @@ class WTGpsAdIdService(private val context: Context) {
             val limitedAdTracking = !advertisingIdInfo.isLimitAdTrackingEnabled
             WTAdIdInfo(adId, "service", limitedAdTracking, 0)
         } catch (t: Throwable) {
-            logger.error("Failed to get Advertising Info: $t", error = t)
+            logger.error("Failed to get Advertising Info: $t", throwable = t)
             return@withContext null
         }
     }
@@ -122,7 +122,7 @@ class WTGpsAdIdService(private val context: Context) {
             val appSetGMSInfo = Tasks.await(appSetTask)
             appSetGMSInfo.id to getScopeName(appSetGMSInfo)
         } catch (t: Throwable) {
-            logger.error("Failed to get AppSet ID: $t", error = t)
+            logger.error("Failed to get AppSet ID: $t", throwable = t)
             return@withContext null
         }
     }
@@ -137,7 +137,7 @@ class WTGpsAdIdService(private val context: Context) {
             val firebaseInstallationIdTask = FirebaseInstallations.getInstance().id
             Tasks.await(firebaseInstallationIdTask)
         } catch (t: Throwable) {
-            logger.error("Failed to get Firebase Installation Info: $t", error = t)
+            logger.error("Failed to get Firebase Installation Info: $t", throwable = t)
             return@withContext null
         }
     }
@@ -151,34 +151,34 @@ class WTGpsAdIdService(private val context: Context) {
         getAdvertisingIdInfo()?.let {
             // The previous info is kept as the old value only when the id changes; with nothing
             // stored yet, the old value becomes null.
-            if (it.id != storage.getGaIdInfo()?.id) {
-                storage.setOldGaIdInfo(storage.getGaIdInfo())
+            if (it.id != storage.gaIdInfo?.id) {
+                storage.oldGaIdInfo = storage.gaIdInfo
             }
-            storage.setGaIdInfo(it)
+            storage.gaIdInfo = it
         }
 
         // Read back from storage so a failed fetch leaves the last stored info in place.
-        gaidInfo = storage.getGaIdInfo()
+        gaidInfo = storage.gaIdInfo
     }
 
     suspend fun runTasks() {
         isPlayServiceAvailable = isGooglePlayServicesAvailable()
 
         // The app set ID is fetched only when the stored ID or scope is missing.
-        val appSetInfo = if (storage.getAppSetId() != null && storage.getAppSetIdScope() != null) {
+        val appSetInfo = if (storage.appSetId != null && storage.appSetIdScope != null) {
             null
         } else {
             getAppSetId()
         }
         // A freshly fetched value wins; otherwise the stored one is used.
-        appSetId = appSetInfo?.first ?: storage.getAppSetId()
-        appSetScope = appSetInfo?.second ?: storage.getAppSetIdScope()
+        appSetId = appSetInfo?.first ?: storage.appSetId
+        appSetScope = appSetInfo?.second ?: storage.appSetIdScope
 
         refineAdId()
 
         // A stored ID means no fetch. A fetched result is written back even when it is null.
-        firebaseId = storage.getFirebaseId() ?: getFirebaseInstallationID().also {
-            storage.setFirebaseId(it)
+        firebaseId = storage.firebaseId ?: getFirebaseInstallationID().also {
+            storage.firebaseId = it
         }
         // Set only after every step has run, so readers see fully populated values.
         isInitialized = true

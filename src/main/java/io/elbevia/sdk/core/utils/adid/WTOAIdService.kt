@@ -68,7 +68,7 @@ class WTOAIdService (private val context: Context){
 
     suspend fun runTasks() {
 
-        if (storage.getInitialConfig()?.oaidEnabled != true) {
+        if (storage.initialConfig?.oaidEnabled != true) {
             logger.debug("Reading OAID is not enabled")
             // Marked initialized even when disabled, so callers waiting on this flag are not held
             // up.
@@ -81,14 +81,14 @@ class WTOAIdService (private val context: Context){
         adIdInfo?.let {
             // The previous record is archived only when the id actually changes, so repeated reads
             // of the same id keep the older value intact.
-            if(it.id != storage.getOaIdInfo()?.id) {
-                storage.setOldOaIdInfo(storage.getOaIdInfo())
+            if(it.id != storage.oaIdInfo?.id) {
+                storage.oldOaIdInfo = storage.oaIdInfo
             }
-            storage.setOaIdInfo(it)
+            storage.oaIdInfo = it
         }
 
         // Read back from storage, so a failed lookup still exposes the last stored info.
-        oaIdData = storage.getOaIdInfo()
+        oaIdData = storage.oaIdInfo
         isInitialized = true
 
     }

@@ -1,10 +1,10 @@
 package io.elbevia.sdk.core.utils.fields_utils;
 
-import S3.d_2;
+import kotlin.Pair;
 
-import T3.y_2;
+import kotlin.collections.MapsKt;
 
-import h4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -18,7 +18,7 @@ public final class MotionDataField {
     private final double y;
     private final double z;
 
-    public MotionDataField(double x, double y, double z) {
+    public MotionDataField(float x, float y, float z) {
         this.x = x;
         this.y = y;
         this.z = z;
@@ -33,11 +33,11 @@ public final class MotionDataField {
     }
 
     public final Map<String, String> getDictRPY() {
-        return y_2.O(new d_2[]{new d_2("roll", getTwoDecimals(getRoll())), new d_2("pitch", getTwoDecimals(getPitch())), new d_2("yaw", getTwoDecimals(getYaw()))});
+        return MapsKt.mapOf(new Pair[]{new Pair<>("roll", getTwoDecimals(getRoll())), new Pair<>("pitch", getTwoDecimals(getPitch())), new Pair<>("yaw", getTwoDecimals(getYaw()))});
     }
 
     public final Map<String, String> getDictXYZ() {
-        return y_2.O(new d_2[]{new d_2("x", getTwoDecimals(this.x)), new d_2("y", getTwoDecimals(this.y)), new d_2("z", getTwoDecimals(this.z))});
+        return MapsKt.mapOf(new Pair[]{new Pair<>("x", getTwoDecimals(this.x)), new Pair<>("y", getTwoDecimals(this.y)), new Pair<>("z", getTwoDecimals(this.z))});
     }
 
     public final double getPitch() {
@@ -57,7 +57,7 @@ public final class MotionDataField {
      * "0.00". Anything below 0.005 in size counts as zero.
      */
     public final boolean isZeroValues() {
-        return i_2.a(getTwoDecimals(Math.abs(this.x)), "0.00") && i_2.a(getTwoDecimals(Math.abs(this.y)), "0.00") && i_2.a(getTwoDecimals(Math.abs(this.z)), "0.00");
+        return Intrinsics.areEqual(getTwoDecimals(Math.abs(this.x)), "0.00") && Intrinsics.areEqual(getTwoDecimals(Math.abs(this.y)), "0.00") && Intrinsics.areEqual(getTwoDecimals(Math.abs(this.z)), "0.00");
     }
 
     /**

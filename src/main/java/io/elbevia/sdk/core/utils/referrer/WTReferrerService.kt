@@ -77,7 +77,7 @@ internal class WTReferrerService(
      */
     suspend fun runTasks() {
 
-        val cachedReferrerData = storage.getReferrerInfo()
+        val cachedReferrerData = storage.referrerInfo
         if (cachedReferrerData != null) {
             referrerData = cachedReferrerData
             isInitialized = true
@@ -87,7 +87,7 @@ internal class WTReferrerService(
         val referrerData = getReferrerInfo()
 
         referrerData?.let {
-            storage.setReferrerInfo(it)
+            storage.referrerInfo = it
         }
 
         // The Companion prefix is needed because the local val shadows the companion property.
