@@ -5,10 +5,12 @@ import android.os.Looper
 import io.elbevia.backend.BackendServer
 import io.elbevia.sdk.core.ElbeVia
 import io.elbevia.sdk.core.models.WTInitialConfig
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
@@ -29,9 +31,11 @@ abstract class SdkTestBase {
     fun startServer() {
         // The host's part: Android creates the manifest's providers when the app starts, which
         // starts WorkManager and the process lifecycle; Robolectric leaves that to the test.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply {
-            isAccessible = true
-            set(null, null)
+        listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance").forEach {
+            it.first.getDeclaredField(it.second).apply {
+                isAccessible = true
+                set(null, null)
+            }
         }
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         server = BackendServer().start()
@@ -82,6 +86,9 @@ abstract class SdkTestBase {
         )
 
         fun resetSingletons() {
+            // Lets a destroy unregister its lifecycle observer, and the process lifecycle see the
+            // app leave the foreground.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             singletons.forEach { name ->
                 Class.forName("io.elbevia.sdk.$name").getDeclaredField("instance").apply {
                     isAccessible = true
