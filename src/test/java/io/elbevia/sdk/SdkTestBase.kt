@@ -31,7 +31,10 @@ abstract class SdkTestBase {
     fun startServer() {
         // The host's part: Android creates the manifest's providers when the app starts, which
         // starts WorkManager and the process lifecycle; Robolectric leaves that to the test.
-        listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance").forEach {
+        listOf(
+            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            AppInitializer::class.java to "sInstance"
+        ).forEach {
             it.first.getDeclaredField(it.second).apply {
                 isAccessible = true
                 set(null, null)
