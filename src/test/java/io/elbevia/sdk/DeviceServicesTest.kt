@@ -4,6 +4,9 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import com.android.installreferrer.api.InstallReferrerClient
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.appset.AppSet
+import com.google.android.gms.appset.AppSetIdInfo
+import com.google.firebase.installations.FirebaseInstallations
 import io.elbevia.sdk.core.ElbeVia
 import io.elbevia.sdk.core.models.EventParam
 import io.elbevia.sdk.core.models.WTEvent
@@ -33,6 +36,8 @@ class DeviceServicesTest : SdkTestBase() {
     @After
     fun clearDeviceValues() {
         AdvertisingIdClient.setAdvertisingId(null, false)
+        AppSet.setAppSetId(null, 0)
+        FirebaseInstallations.setInstallationId(null)
         com.huawei.hms.ads.identifier.AdvertisingIdClient.setAdvertisingId(null, false)
         InstallReferrerClient.setReferrer(null, 0, 0)
         i2.a_2.setReferrer(null, 0, 0)
@@ -42,9 +47,14 @@ class DeviceServicesTest : SdkTestBase() {
     fun theAdvertisingIdOfPlayServicesIsSentAndAnswered() {
         install("com.google.android.gms")
         AdvertisingIdClient.setAdvertisingId("ad-1", false)
+        AppSet.setAppSetId("set-1", AppSetIdInfo.SCOPE_APP)
+        FirebaseInstallations.setInstallationId("fid-1")
         val session = firstSession()
         assertEquals("ad-1", session.get("gps_adid").asString)
         assertTrue(session.get("gps_enabled").asBoolean)
+        assertEquals("set-1", session.get("app_set_id").asString)
+        assertEquals("app", session.get("app_set_scope").asString)
+        assertEquals("fid-1", session.get("firebase_id").asString)
         assertEquals("ad-1", ElbeVia.getADID())
     }
 

@@ -10,6 +10,8 @@ import io.elbevia.sdk.core.models.EventParam
 import io.elbevia.sdk.core.models.RevenueCurrency
 import io.elbevia.sdk.core.models.WTEvent
 import io.elbevia.sdk.core.models.WTInitialConfig
+import io.elbevia.sdk.core.models.WTLogLevel
+import io.elbevia.sdk.core.resources.WTLoggerOutput
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -180,6 +182,19 @@ class TrackingTest : SdkTestBase() {
         ElbeVia.logEvent(WTEvent.defaultEvent("after_revoke"))
         received("events")
         assertEquals(auths + 1, server.authCount())
+    }
+
+    @Test
+    fun loggerOutputsGetWhatTheLogLevelLetsThrough() {
+        initialize()
+        val messages = mutableListOf<String>()
+        ElbeVia.addLoggerOutput(WTLoggerOutput { _, _, message, _ -> messages.add(message) })
+        ElbeVia.setLogLevel(WTLogLevel.ERROR)
+        ElbeVia.initialize(app, config()) // warns that it is initialized already
+        assertTrue(messages.isEmpty())
+        ElbeVia.setLogLevel(WTLogLevel.WARNING)
+        ElbeVia.initialize(app, config())
+        assertEquals(listOf("SDK already initialized!"), messages)
     }
 
     @Test

@@ -76,7 +76,7 @@ class WTApiClient private constructor(context: Context) {
     /**
      * A generic API call method that sends a request and returns the response data.
      *
-     * @param endpoint The API endpoint, e.g., SecureConfig.INSTANCE.getCONFIG_PATH().
+     * @param endpoint The API endpoint, e.g., SecureConfig.CONFIG_PATH.
      * @param requiredFields A map of the fields that must be included in the request payload.
      * @param restOfFields Additional fields to be added to the request payload.
      * @return A Pair containing the response data (if successful) or a WTApiError (if failed).
