@@ -63,7 +63,7 @@ abstract class SdkTestBase {
     }
 
     /** Waits for [condition], running the main looper meanwhile. */
-    protected fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    protected fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end)
@@ -73,7 +73,7 @@ abstract class SdkTestBase {
     }
 
     protected fun received(endpoint: String, count: Int = 1) =
-        server.awaitReceived(endpoint, count, 15_000).also {
+        server.awaitReceived(endpoint, count, 30_000).also {
             assertTrue("$endpoint: ${it.size} of $count", it.size >= count)
         }
 

@@ -12,6 +12,7 @@ import io.elbevia.sdk.core.models.WTEvent
 import io.elbevia.sdk.core.models.WTInitialConfig
 import io.elbevia.sdk.core.models.WTLogLevel
 import io.elbevia.sdk.core.resources.WTLoggerOutput
+import io.elbevia.sdk.core.storage.WTStorageManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +63,7 @@ class TrackingTest : SdkTestBase() {
         val click = received("sdk_clicks").single()
         assertEquals(TOKEN, click.get("app_token").asString)
         assertEquals(click.get("uuid"), received("sessions").single().get("uuid"))
+        await { WTStorageManager.getInstance(app).requestRecords.isEmpty() } // answers handled
         ElbeVia.destroy()
         resetSingletons() // the app starts again
         startTracking()
