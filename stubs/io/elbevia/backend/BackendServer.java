@@ -47,6 +47,7 @@ public final class BackendServer {
     private final AtomicInteger authCount = new AtomicInteger();
     private final Object arrivals = new Object(); // notified whenever something is kept
     private volatile String[] intervals = {"1800", "300", "21600"};
+    private volatile int dataStatus = 200;
     private final HttpServer server;
     private final ExecutorService executor;
 
@@ -90,6 +91,9 @@ public final class BackendServer {
 
     /** Makes every token issued so far invalid, so the next authenticated request gets a 401. */
     public void revokeTokens() { validTokens.clear(); }
+
+    /** The status the data endpoints answer with once a body is kept (200: as usual), e.g. 503 or 401. */
+    public void setDataStatus(int status) { dataStatus = status; }
 
     // ---- inspection ----
 
@@ -207,6 +211,7 @@ public final class BackendServer {
         String token = header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : null;
         if (token == null || !validTokens.contains(token)) { error(ex, 401, "missing, unknown or revoked token"); return; }
         keep(name, body);
+        if (dataStatus != 200) { error(ex, dataStatus, "status set by the run"); return; }
         if (!"deferred_lookups".equals(name)) { success(ex, new JsonObject()); return; }
         String link = null;
         for (String id : new String[] {string(body, "uuid"), string(body, "gps_adid")}) {

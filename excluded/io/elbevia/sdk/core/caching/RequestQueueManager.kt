@@ -113,9 +113,10 @@ class RequestQueueManager private constructor(context: Context) {
             // Peek rather than poll, so the record stays queued and stored until it is removed
             // after its attempt.
             val requestRecord = mutex.withLock { requestQueue.peek() } ?: break
-            processRequest(requestRecord)
+            val retry = processRequest(requestRecord)
             mutex.withLock {
-                requestQueue.remove(requestRecord)
+                // A record whose attempt can be retried stays at the head and is sent again.
+                if (!retry) requestQueue.remove(requestRecord)
                 storage.requestRecords = requestQueue.toList()
                 // An empty queue ends the job; addRequest launches a new one.
                 if (requestQueue.isEmpty()) return
@@ -124,7 +125,10 @@ class RequestQueueManager private constructor(context: Context) {
         }
     }
 
-    private suspend fun processRequest(record: RequestRecord) {
+    /**
+     * Returns true when the record is to be sent again.
+     */
+    private suspend fun processRequest(record: RequestRecord): Boolean {
         val (success, canRetry) = enqueueRequest(record)
 
         // default: process immediately
@@ -139,11 +143,12 @@ class RequestQueueManager private constructor(context: Context) {
         } else {
             WTLogger.getInstance().warning("‼️ Cannot retry and stop processing!")
             stopProcessing()
-            return
+            return false
         }
 
         // for waiting function
         delay(waitingDuration)
+        return !success
     }
 
 
@@ -153,7 +158,9 @@ class RequestQueueManager private constructor(context: Context) {
                 if (!canAddRequest(request)) return@withLock
 
                 requestQueue.add(request)
-                storage.requestRecords = requestQueue.toList()
+                // Appended to what is stored, since before a start the queue does not hold the
+                // stored records yet.
+                storage.requestRecords = storage.requestRecords + request
 
                 if (!isStarted) return@withLock
 
@@ -171,7 +178,9 @@ class RequestQueueManager private constructor(context: Context) {
             mutex.withLock {
                 if (!isStarted) {
                     isStarted = true
-                    // Stored records are loaded only on the switch from stopped to started.
+                    // Stored records are loaded only on the switch from stopped to started. They
+                    // include every record already queued, so the queue is rebuilt from them.
+                    requestQueue.clear()
                     requestQueue.addAll(getAllRequests())
                 }
             }

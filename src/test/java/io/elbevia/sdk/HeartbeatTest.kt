@@ -11,7 +11,13 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import io.elbevia.sdk.core.ElbeVia
+import io.elbevia.sdk.core.models.WTLogLevel
+import io.elbevia.sdk.core.resources.WTLogger
+import io.elbevia.sdk.core.resources.WTLoggerOutput
+import io.elbevia.sdk.core.services.WTHeartbeatReceiver
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -117,5 +123,30 @@ class HeartbeatTest : SdkTestBase() {
         received("heartbeats", 2)
         await { work.state == WorkInfo.State.ENQUEUED }
         assertTrue(server.received("heartbeats").all { it.get("trigger").asString == "scheduler" })
+    }
+
+    /** Sends [intent] as Android would and waits until its receiver has finished with it. */
+    private fun broadcastAndAwaitFinish(intent: Intent) {
+        val receiver = shadowOf(app).getReceiversForIntent(intent).single()
+        app.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(receiver).wentAsync())
+        shadowOf(shadowOf(receiver).originalPendingResult).future.get(30, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun theAlarmBroadcastIsHeldUntilItsHeartbeatIsSent() {
+        startTracking()
+        broadcastAndAwaitFinish(Intent(app, WTHeartbeatReceiver::class.java).setAction("io.elbevia.sdk.HEARTBEAT"))
+        assertEquals(2, server.received("heartbeats").size)
+    }
+
+    @Test
+    fun aBootRestartThatFailsIsCaughtAndLogged() {
+        resetWorkManager() // the heartbeat manager cannot be built
+        val errors = CopyOnWriteArrayList<String>()
+        WTLogger.instance.addOutput(WTLoggerOutput { level, _, message, _ -> if (level == WTLogLevel.ERROR) errors.add(message) })
+        broadcastAndAwaitFinish(Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertTrue(errors.any { it.startsWith("Error restarting after boot") })
     }
 }

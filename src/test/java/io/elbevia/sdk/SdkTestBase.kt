@@ -29,8 +29,18 @@ abstract class SdkTestBase {
 
     @Before
     fun startServer() {
+        resetWorkManager()
         // The host's part: Android creates the manifest's providers when the app starts, which
         // starts WorkManager and the process lifecycle; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        server = BackendServer().start()
+        server.addApp(TOKEN, SECRET)
+        System.setProperty("elbevia.baseUrl", server.baseUrl())
+        System.setProperty("elbevia.sentryDsn", server.sentryDsn())
+    }
+
+    /** Forgets WorkManager and androidx.startup, as in a process whose providers have not run. */
+    protected fun resetWorkManager() {
         listOf(
             WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
             AppInitializer::class.java to "sInstance"
@@ -40,11 +50,6 @@ abstract class SdkTestBase {
                 set(null, null)
             }
         }
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        server = BackendServer().start()
-        server.addApp(TOKEN, SECRET)
-        System.setProperty("elbevia.baseUrl", server.baseUrl())
-        System.setProperty("elbevia.sentryDsn", server.sentryDsn())
     }
 
     @After

@@ -11,11 +11,18 @@ import io.elbevia.sdk.core.models.RevenueCurrency
 import io.elbevia.sdk.core.models.WTEvent
 import io.elbevia.sdk.core.models.WTInitialConfig
 import io.elbevia.sdk.core.models.WTLogLevel
+import io.elbevia.sdk.core.network.WTApiClient
 import io.elbevia.sdk.core.resources.WTLoggerOutput
 import io.elbevia.sdk.core.storage.WTStorageManager
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -184,6 +191,39 @@ class TrackingTest : SdkTestBase() {
         ElbeVia.logEvent(WTEvent.defaultEvent("after_revoke"))
         received("events")
         assertEquals(auths + 1, server.authCount())
+    }
+
+    @Test
+    fun requestsThatGet401TogetherShareOneRefresh() {
+        initialize()
+        val auths = server.authCount()
+        server.revokeTokens()
+        val results = runBlocking {
+            (1..3).map { async(Dispatchers.IO) { WTApiClient.getInstance(app).doCallRequest("api/v1/events", hashMapOf()) } }.awaitAll()
+        }
+        assertEquals(listOf(null, null, null), results.map { it.second })
+        assertEquals(auths + 1, server.authCount())
+    }
+
+    @Test
+    fun aServerThatKeepsAnswering401EndsTheRequest() {
+        initialize()
+        server.setDataStatus(401)
+        val result = runBlocking { withTimeoutOrNull(10_000) { WTApiClient.getInstance(app).doCallRequest("api/v1/events", hashMapOf()) } }
+        assertNotNull(result!!.second)
+    }
+
+    @Test
+    fun aRetryableErrorIsSentAgainAfterAWait() {
+        startTracking()
+        await { WTStorageManager.getInstance(app).requestRecords.isEmpty() }
+        server.setDataStatus(503)
+        ElbeVia.logEvent(WTEvent.defaultEvent("later"))
+        received("events")
+        Thread.sleep(1000)
+        assertEquals(1, server.received("events").size)
+        server.setDataStatus(200)
+        received("events", 2)
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.elbevia.sdk.core.network
 
 import com.google.gson.Gson
 import io.elbevia.sdk.core.resources.WTLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -101,12 +102,14 @@ class WTNetworkManager private constructor(
      * Refreshes run one at a time under refreshMutex. Returns false when no handler is set, and
      * the finally clears the flag even if the handler throws.
      */
-    private suspend fun refreshToken(): Boolean {
+    private suspend fun refreshToken(sentAuthorization: String?): Boolean {
         WTLogger.instance.warning("⚠️ Token expired (401), attempting refresh...")
 
         refreshMutex.withLock {
-            if (isRefreshingToken) {
-                return false
+            // A refresh that ended while this request waited has already replaced the token it was
+            // sent with, so the request only needs sending again.
+            if (sentAuthorization != null && sentAuthorization != "Bearer ${onTokenRetriever?.invoke()}") {
+                return true
             }
 
             isRefreshingToken = true
@@ -176,14 +179,18 @@ class WTNetworkManager private constructor(
 
             if (!response.isSuccessful) {
                 // Handle Token Refresh
-                if (statusCode == 401 && !isRefreshingToken) {
+                // An authenticated request waits for a refresh that is running. A non-authenticated
+                // one that gets a 401 during a refresh is the refresh's own auth call, which must
+                // not wait for the lock its refresh holds.
+                if (statusCode == 401 && (authenticated || !isRefreshingToken)) {
                     // The body is not read on this path, so closing here releases the connection
                     // before the refresh and retry.
                     response.close()
-                    if (refreshToken()) {
+                    if (refreshToken(request.header("Authorization"))) {
                         WTLogger.instance.debug("✅ Token refreshed successfully, retrying request...")
-                        // Restarts at attempt 1, giving the refreshed request a full retry budget.
-                        return sendRequest(baseUrl, endpoint, method, params, authenticated, 1)
+                        // Counts as the next attempt, so a server that keeps answering 401 ends at
+                        // the retry cap.
+                        return sendRequest(baseUrl, endpoint, method, params, authenticated, attempt + 1)
                     } else {
                         WTLogger.instance.error("❌ Token refresh failed")
                         return WTApiResult.Failure(
@@ -239,6 +246,7 @@ class WTNetworkManager private constructor(
             }
 
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             WTLogger.instance.error("Error in executing request, e=$error", throwable = error)
 
             // Only thrown errors reach this point. HTTP error statuses returned above without

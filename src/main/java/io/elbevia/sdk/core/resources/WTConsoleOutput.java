@@ -23,16 +23,16 @@ public final class WTConsoleOutput implements WTLoggerOutput {
         Intrinsics.checkNotNullParameter(message, "message");
         switch (level) {
             case DEBUG:
-                Log.d(tag, message);
+                Log.d(tag, message, e);
                 break;
             case INFO:
-                Log.i(tag, message);
+                Log.i(tag, message, e);
                 break;
             case WARNING:
-                Log.w(tag, message);
+                Log.w(tag, message, e);
                 break;
             case ERROR:
-                Log.e(tag, message);
+                Log.e(tag, message, e);
                 break;
             default:
                 break;

@@ -26,17 +26,19 @@ class WTHeartbeatBootReceiver : BroadcastReceiver() {
                 WTLogger.instance.debug("Action: ${intent.action}", "ElbeVia-Heartbeat")
                 WTLogger.instance.debug("Device rebooted, restarting heartbeat system", "ElbeVia-Heartbeat")
 
-                try {
-                    // The launch returns at once, so the catch below covers only starting it;
-                    // initialize runs 5 s (5000 ms) later.
-                    CoroutineScope(Dispatchers.IO).launch {
+                // initialize runs 5 s (5000 ms) later; the broadcast, and so the process, is held
+                // until it has ended, and the catch inside the launch covers it.
+                val pendingResult = goAsync()
+                CoroutineScope(Dispatchers.IO).launch {
+                    try {
                         delay(5000)
                         HeartbeatManager.getInstance(context)?.initialize()
                         WTLogger.instance.debug("Heartbeat system restarted successfully after boot", "ElbeVia-Heartbeat")
+                    } catch (e: Exception) {
+                        WTLogger.instance.error("Error restarting after boot, e= ${e.message}", "ElbeVia-Heartbeat", e)
+                    } finally {
+                        pendingResult?.finish()
                     }
-
-                } catch (e: Exception) {
-                    WTLogger.instance.error("Error restarting after boot, e= ${e.message}", "ElbeVia-Heartbeat", e)
                 }
             }
         }

@@ -17,11 +17,15 @@ class WTHeartbeatReceiver : BroadcastReceiver() {
         if (intent.action == "io.elbevia.sdk.HEARTBEAT") {
             try {
                 val manager = HeartbeatManager.getInstance(context)
+                // Holds the broadcast, and so the process, until the heartbeat is sent and the next
+                // alarm set.
+                val pendingResult = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
                     manager?.sendHeartbeat()
                     // The next alarm is set after sending, so each delivery both sends and sets up
                     // the one after.
                     manager?.scheduleNextAlarm()
+                    pendingResult?.finish()
                 }
                 WTLogger.instance.debug("AlarmManager heartbeat received and processed", "ElbeVia-Heartbeat")
             } catch (e: Exception) {

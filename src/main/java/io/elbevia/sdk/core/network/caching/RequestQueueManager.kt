@@ -183,7 +183,9 @@ class RequestQueueManager private constructor(context: Context) {
     
     private suspend fun processNextRequest() {
         val request = queueMutex.withLock {
-            val request = pendingQueue.poll()
+            // Capacity is checked here, under the same lock as the in-flight entry it counts, so
+            // two callers that both saw free capacity cannot both send.
+            val request = if (inFlightRequests.size < getMaxConcurrency()) pendingQueue.poll() else null
             // A record already in flight under the same id goes back to the head of the queue
             // instead of being sent twice, so its place in the order is kept.
             if (request != null && !inFlightRequests.containsKey(request.id)) {
@@ -200,6 +202,9 @@ class RequestQueueManager private constructor(context: Context) {
         val job = SafeScope.launch {
             try {
                 val response = sendRequest(request)
+                // A retryable error waits 3000 ms before the record goes back, so an unreachable
+                // server is not asked again at once and without end.
+                if (response.second?.shouldRetryRequest == true) delay(3000)
                 
                 queueMutex.withLock {
                     // A retryable error puts the record at the tail and leaves it in storage. Any
@@ -221,6 +226,8 @@ class RequestQueueManager private constructor(context: Context) {
         }
         
         activeJobs[request.id] = job
+        // A send that ended before it was stored here has already passed its finally.
+        job.invokeOnCompletion { activeJobs.remove(request.id, job) }
     }
     
     private suspend fun sendRequest(record: RequestRecord): Pair<Any?, WTApiError?> {

@@ -194,6 +194,7 @@ class MotionHandler(private val context: Context) {
                         ) == false
                     ) {
                         WTLogger.instance.warning("Failed to compute rotation matrix.")
+                        isComputed = true
                         continuation.resume(null)
                         unregisterListener(this)
                         return
