@@ -30,10 +30,10 @@ public final class WTInstallInfo {
         if (!(obj instanceof WTInstallInfo)) {
             return false;
         }
-        WTInstallInfo wTInstallInfo = (WTInstallInfo) obj;
+        WTInstallInfo other = (WTInstallInfo) obj;
         // Equal only when all three fields match, the same fields hashCode uses, so the two stay
         // consistent.
-        return this.attempt == wTInstallInfo.attempt && this.installedAt == wTInstallInfo.installedAt && this.updatedAt == wTInstallInfo.updatedAt;
+        return this.attempt == other.attempt && this.installedAt == other.installedAt && this.updatedAt == other.updatedAt;
     }
 
     public final int getAttempt() {
@@ -47,13 +47,13 @@ public final class WTInstallInfo {
     }
 
     public String toString() {
-        StringBuilder sb2 = new StringBuilder("WTInstallInfo(attempt=");
-        sb2.append(this.attempt);
-        sb2.append(", installedAt=");
-        sb2.append(this.installedAt);
-        sb2.append(", updatedAt=");
-        sb2.append(this.updatedAt);
-        sb2.append(')');
-        return sb2.toString();
+        StringBuilder sb = new StringBuilder("WTInstallInfo(attempt=");
+        sb.append(this.attempt);
+        sb.append(", installedAt=");
+        sb.append(this.installedAt);
+        sb.append(", updatedAt=");
+        sb.append(this.updatedAt);
+        sb.append(')');
+        return sb.toString();
     }
 }

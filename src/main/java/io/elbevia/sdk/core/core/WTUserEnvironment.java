@@ -9,5 +9,5 @@ public enum WTUserEnvironment {
     /**
      * Built once from values(), in the declaration order of the constants.
      */
-    private static final EnumEntries<WTUserEnvironment> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<WTUserEnvironment> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

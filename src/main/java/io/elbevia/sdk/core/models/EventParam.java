@@ -18,7 +18,7 @@ public final class EventParam {
         this.valueItem = Boolean.valueOf(value);
     }
 
-    public final Object getValueItem$elbevia_core_release() {
+    public final Object getValueItem() {
         return valueItem;
     }
 

@@ -7,9 +7,9 @@ public enum WTEventType {
     DEFAULT,
     REVENUE;
 
-    private static final EnumEntries<WTEventType> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<WTEventType> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<WTEventType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

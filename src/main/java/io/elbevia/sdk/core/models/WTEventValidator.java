@@ -123,7 +123,7 @@ public final class WTEventValidator {
                 String key = entry.getKey();
                 EventParam eventParam = entry.getValue();
                 INSTANCE.validateKey(key);
-                Object rawValue = eventParam.getValueItem$elbevia_core_release();
+                Object rawValue = eventParam.getValueItem();
                 INSTANCE.validateValue(rawValue);
             }
         }

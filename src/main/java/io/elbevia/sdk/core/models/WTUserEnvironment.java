@@ -7,9 +7,9 @@ public enum WTUserEnvironment {
     SANDBOX,
     PRODUCTION;
 
-    private static final EnumEntries<WTUserEnvironment> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<WTUserEnvironment> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<WTUserEnvironment> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

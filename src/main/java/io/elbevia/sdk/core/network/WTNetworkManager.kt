@@ -50,14 +50,14 @@ class WTNetworkManager private constructor(
 
     private var onTokenExpired: (suspend () -> Boolean)? = null
 
-    private var onTokenRetriever: (() -> String)? = null
+    private var tokenRetriever: (() -> String)? = null
 
     fun setTokenRefreshHandler(handler: suspend () -> Boolean) {
         onTokenExpired = handler
     }
 
     fun setTokenRetriever(handler: () -> String) {
-        onTokenRetriever = handler
+        tokenRetriever = handler
     }
 
     private fun buildRequest(
@@ -69,7 +69,7 @@ class WTNetworkManager private constructor(
         builder.addHeader("Accept", "application/json")
 
         if (authenticated) {
-            builder.addHeader("Authorization", "Bearer ${onTokenRetriever?.invoke()}")
+            builder.addHeader("Authorization", "Bearer ${tokenRetriever?.invoke()}")
         }
 
         if (method == "POST" || method == "PUT") {
@@ -108,7 +108,7 @@ class WTNetworkManager private constructor(
         refreshMutex.withLock {
             // A refresh that ended while this request waited has already replaced the token it was
             // sent with, so the request only needs sending again.
-            if (sentAuthorization != null && sentAuthorization != "Bearer ${onTokenRetriever?.invoke()}") {
+            if (sentAuthorization != null && sentAuthorization != "Bearer ${tokenRetriever?.invoke()}") {
                 return true
             }
 

@@ -50,14 +50,14 @@ class SentryManager(private val context: Context) {
         options.setTag("sdk-version", storage.sdkVersion)
         options.setTag("sdk-framework", storage.sdkFramework)
 
-        // holder1 is passed third to Scopes and is the only scope bound to a client. This Scopes
-        // is private to this manager, so the static Sentry API is not initialized here.
-        val holder1 = Scope(options);
-        val scope1 = Scope(options);
+        // The global scope is the only one bound to a client. This Scopes is private to this
+        // manager, so the static Sentry API is not initialized here.
+        val globalScope = Scope(options);
+        val isolationScope = Scope(options);
         val scope = Scope(options);
-        holder1.bindClient(SentryClient(options));
+        globalScope.bindClient(SentryClient(options));
 
-        sentry = Scopes(scope, scope1, holder1, "MySentry.init");
+        sentry = Scopes(scope, isolationScope, globalScope, "MySentry.init");
         val integration = UncaughtExceptionHandlerIntegration();
         options.addIntegration(integration);
         // Registering against this Scopes sends uncaught exceptions through the client bound

@@ -49,7 +49,7 @@ public enum WTStorageKeys {
     DEFERRED_LINK_HANDLED("WT.IsDeferredLinkHandled"),
     UNMATCHED_DEEPLINKS("WT.UnmatchedDeepLinks");
 
-    private static final EnumEntries<WTStorageKeys> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<WTStorageKeys> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String rawValue;
 
     WTStorageKeys(String rawValue) {

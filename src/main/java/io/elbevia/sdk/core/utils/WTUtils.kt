@@ -300,8 +300,8 @@ internal class WTUtils {
                 if (!onlineFile.exists()) true // Assume core is active if "online" file doesn't exist
                 else RandomAccessFile(onlineFile, "r").use { it.readLine() } == "1"
             } ?: 0
-        } catch (t1: Throwable) {
-            WTLogger.instance.error("Failed to get active cpu cores", throwable = t1)
+        } catch (t: Throwable) {
+            WTLogger.instance.error("Failed to get active cpu cores", throwable = t)
             Runtime.getRuntime().availableProcessors()
         }
     }

@@ -1,5 +1,5 @@
 package io.elbevia.sdk.core.core.fields_builder
 
 interface IFieldsBuilder {
-    suspend fun build(isTakingLongTime: Boolean = false): Map<String, Any>
+    suspend fun build(includeMotion: Boolean = false): Map<String, Any>
 }

@@ -35,6 +35,6 @@ class WTAppInfoBuilder private constructor(
         storage.packagesInfoHash = installedAppsHash()
     }
 
-    override suspend fun build(isTakingLongTime: Boolean): Map<String, Any> =
-        super.build(isTakingLongTime) + ("installed_packages" to installedPackages())
+    override suspend fun build(includeMotion: Boolean): Map<String, Any> =
+        super.build(includeMotion) + ("installed_packages" to installedPackages())
 }

@@ -11,7 +11,7 @@ internal class WTClickMatchFieldsBuilder(
     private val storage: WTStorageManager = WTStorageManager.getInstance(context)
 ) : WTSdkFieldsBuilder(context, storage) {
 
-    override suspend fun build(personalized: Boolean): Map<String, Any> {
+    override suspend fun build(includeMotion: Boolean): Map<String, Any> {
         // Throws if this builder was not made through copyWithDeeplink, because the default
         // deeplink is null.
         val deeplink = this.deeplink!!

@@ -12,13 +12,13 @@ internal class WTEventsFieldsBuilder(
     private val storage: WTStorageManager  = WTStorageManager.getInstance(context)
 ) : WTSdkFieldsBuilder(context , storage) {
 
-    override suspend fun build(personalized: Boolean): Map<String, Any> {
+    override suspend fun build(includeMotion: Boolean): Map<String, Any> {
 
         // Throws unless the builder came from copyWithEvent, because the default event is null.
         val event = this.event!!
 
         // The base fields map is extended in place with the nested event fields
-        val baseFields = super.build(personalized) as HashMap<String, Any>
+        val baseFields = super.build(includeMotion) as HashMap<String, Any>
 
         // The count is read from storage at build time, not taken from the event.
         val eventFields = hashMapOf<String, Any>(

@@ -11,7 +11,7 @@ internal class WTHeartbeatFieldsBuilder(
     private val trigger: String? = null
 ) : WTSdkFieldsBuilder(context, storage) {
 
-    override suspend fun build(personalized: Boolean): Map<String, Any> {
+    override suspend fun build(includeMotion: Boolean): Map<String, Any> {
 
         // Throws unless the builder came from copyWithTrigger. Config, session id and wise id must
         // also be stored.

@@ -330,7 +330,7 @@ open class WTSdkFieldsBuilder(
             "content_size_category" to screenInfoUtils.fontScaleCategory.toString(),
             "software_dimming" to screenInfoUtils.softwareDimming,
             "screen_idle_timer" to screenInfoUtils.screenAlwaysOn,
-            "screen_frame_ps" to screenInfoUtils.refreshRage.toString(),
+            "screen_frame_ps" to screenInfoUtils.refreshRate.toString(),
             "orientation" to screenInfoUtils.orientation.toString()
         )
     }

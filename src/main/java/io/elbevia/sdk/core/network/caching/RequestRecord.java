@@ -34,12 +34,12 @@ public final class RequestRecord {
      * Takes every field as given, so a stored record can be rebuilt with its original id and
      * timestamp.
      */
-    public RequestRecord(String id, WTEndpoints endpoints, HashMap<String, Object> parameters, long timestamp) {
+    public RequestRecord(String id, WTEndpoints endpoint, HashMap<String, Object> parameters, long timestamp) {
         Intrinsics.checkNotNullParameter(id, "id");
-        Intrinsics.checkNotNullParameter(endpoints, "endpoint");
+        Intrinsics.checkNotNullParameter(endpoint, "endpoint");
         Intrinsics.checkNotNullParameter(parameters, "parameters");
         this.id = id;
-        this.endpoint = endpoints;
+        this.endpoint = endpoint;
         this.parameters = parameters;
         this.timestamp = timestamp;
     }

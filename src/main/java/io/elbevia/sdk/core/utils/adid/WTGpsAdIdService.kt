@@ -98,8 +98,8 @@ class WTGpsAdIdService(private val context: Context) {
 
             val adId =
                 if (advertisingIdInfo.id == "00000000-0000-0000-0000-000000000000") null else advertisingIdInfo.id
-            val limitedAdTracking = !advertisingIdInfo.isLimitAdTrackingEnabled
-            WTAdIdInfo(adId, "service", limitedAdTracking, 0)
+            val trackingEnabled = !advertisingIdInfo.isLimitAdTrackingEnabled
+            WTAdIdInfo(adId, "service", trackingEnabled, 0)
         } catch (t: Throwable) {
             logger.error("Failed to get Advertising Info: $t", throwable = t)
             return@withContext null

@@ -71,14 +71,14 @@ public final class MotionDataField {
         if (!(obj instanceof MotionDataField)) {
             return false;
         }
-        MotionDataField motionDataField = (MotionDataField) obj;
-        if (Double.compare(this.x, motionDataField.x) != 0) {
+        MotionDataField other = (MotionDataField) obj;
+        if (Double.compare(this.x, other.x) != 0) {
             return false;
         }
-        if (Double.compare(this.y, motionDataField.y) != 0) {
+        if (Double.compare(this.y, other.y) != 0) {
             return false;
         }
-        return Double.compare(this.z, motionDataField.z) == 0;
+        return Double.compare(this.z, other.z) == 0;
     }
 
     public int hashCode() {

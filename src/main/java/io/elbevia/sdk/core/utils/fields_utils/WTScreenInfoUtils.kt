@@ -28,7 +28,7 @@ abstract class WTScreenInfoUtils {
         val fontScaleCategory: Int,
         val softwareDimming: Boolean,
         val screenAlwaysOn: Boolean,
-        val refreshRage: Float,
+        val refreshRate: Float,
         val orientation: Int
     )
 
@@ -116,7 +116,7 @@ abstract class WTScreenInfoUtils {
             val screenAlwaysOn = isScreenAlwaysOn(context)
 
             // Lấy tần số làm mới màn hình (Refresh Rate)
-            val refreshRage = getMaximumFramesPerSecond(context)
+            val refreshRate = getMaximumFramesPerSecond(context)
 
             return ScreenInfo(
                 widthDp = screenWidthDp,
@@ -132,7 +132,7 @@ abstract class WTScreenInfoUtils {
                 fontScaleCategory = fontScaleCategory,
                 softwareDimming = softwareDimming,
                 screenAlwaysOn = screenAlwaysOn,
-                refreshRage = refreshRage,
+                refreshRate = refreshRate,
                 orientation = configuration.orientation
             )
         }
