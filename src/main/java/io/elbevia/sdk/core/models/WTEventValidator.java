@@ -24,53 +24,39 @@ public final class WTEventValidator {
     private WTEventValidator() {}
 
     private final boolean containsDangerousChars(String value) {
-        List<Character> list = DANGEROUS_CHARS;
-        if (list == null || !list.isEmpty()) {
-            for (Character item : list) {
-                char c = item.charValue();
-                if (StringsKt.contains(value, c, false)) {
-                    return true;
-                }
+        for (Character item : DANGEROUS_CHARS) {
+            if (StringsKt.contains(value, item, false)) {
+                return true;
             }
         }
         return false;
     }
 
     private final boolean containsSQLInjection(String value) {
-        List<Regex> list = SQL_INJECTION_PATTERNS;
-        if (list == null || !list.isEmpty()) {
-            for (Regex pattern : list) {
-                Intrinsics.checkNotNullParameter(value, "input");
-                if (pattern.containsMatchIn(value)) {
-                    return true;
-                }
+        for (Regex pattern : SQL_INJECTION_PATTERNS) {
+            if (pattern.containsMatchIn(value)) {
+                return true;
             }
         }
         return false;
     }
 
     private final boolean containsScriptInjection(String value) {
-        List<Regex> list = SCRIPT_INJECTION_PATTERNS;
-        if (list == null || !list.isEmpty()) {
-            for (Regex pattern : list) {
-                Intrinsics.checkNotNullParameter(value, "input");
-                if (pattern.containsMatchIn(value)) {
-                    return true;
-                }
+        for (Regex pattern : SCRIPT_INJECTION_PATTERNS) {
+            if (pattern.containsMatchIn(value)) {
+                return true;
             }
         }
         return false;
     }
 
     private final boolean isMaliciousContent(String value) {
-        String decoded;
         if (containsSQLInjection(value)) return true;
         if (containsScriptInjection(value)) return true;
         if (containsDangerousChars(value)) return true;
         try {
-            decoded = URLDecoder.decode(value, "UTF-8");
-            if (!Intrinsics.areEqual(decoded, value)) {
-                Intrinsics.checkNotNull(decoded);
+            String decoded = URLDecoder.decode(value, "UTF-8");
+            if (!decoded.equals(value)) {
                 return isMaliciousContent(decoded);
             }
         } catch (Exception e) {
@@ -122,9 +108,8 @@ public final class WTEventValidator {
             for (Map.Entry<String, EventParam> entry : params.entrySet()) {
                 String key = entry.getKey();
                 EventParam eventParam = entry.getValue();
-                INSTANCE.validateKey(key);
-                Object rawValue = eventParam.getValueItem();
-                INSTANCE.validateValue(rawValue);
+                validateKey(key);
+                validateValue(eventParam.getValueItem());
             }
         }
     }

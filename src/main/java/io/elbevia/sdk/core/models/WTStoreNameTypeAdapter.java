@@ -23,7 +23,6 @@ public final class WTStoreNameTypeAdapter extends TypeAdapter<WTStoreName> {
     public WTStoreName read(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "");
         String value = reader.nextString();
-        Intrinsics.checkNotNull(value);
         // Chuyển giá trị nhận được sang WTStoreName dùng factory method fromString
         return WTStoreName.Companion.fromString(value);
     }

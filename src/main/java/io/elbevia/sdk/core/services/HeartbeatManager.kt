@@ -342,9 +342,9 @@ class HeartbeatManager private constructor(context: Context) : CoroutineScope {
             jobScheduler.cancel(2001)
 
             // Cancel AlarmManager
-            hbPendingIntent?.let { alarmManager.cancel(hbPendingIntent) }
+            alarmManager.cancel(hbPendingIntent)
             // A cancelled PendingIntent can no longer be used, so alarms need a new instance.
-            hbPendingIntent?.cancel()
+            hbPendingIntent.cancel()
 
             // Cancel coroutines
             job.cancel()

@@ -16,9 +16,8 @@ public final class SentryLoggerOutput implements WTLoggerOutput {
         Intrinsics.checkNotNullParameter(level, "level");
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "message");
-        SentryManager.Companion companion = SentryManager.Companion;
         // When Sentry is disabled, nothing is reported at any level.
-        if (companion.getSentry().isEnabled()) {
+        if (SentryManager.Companion.getSentry().isEnabled()) {
             // Only errors or logs carrying a throwable are reported
             if (e == null && level != WTLogLevel.ERROR) {
                 return;
@@ -28,7 +27,7 @@ public final class SentryLoggerOutput implements WTLoggerOutput {
                 // exception event.
                 e = new Exception("Custom Error: " + message);
             }
-            companion.getSentry().captureException(e);
+            SentryManager.Companion.getSentry().captureException(e);
         }
     }
 }

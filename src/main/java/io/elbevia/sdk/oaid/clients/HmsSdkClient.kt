@@ -18,7 +18,7 @@ internal class HmsSdkClient : OaidClientProvider {
     ): WTOaidInfo? {
         // Each attempt gets a longer limit: attempt 1 waits up to 3000 ms and attempt 2 up to 6000
         // ms. If the limit is reached, the result is null.
-        return withTimeoutOrNull(attempt * 3000.toLong()) {
+        return withTimeoutOrNull(attempt * 3000L) {
             try {
                 AdvertisingIdClient.getAdvertisingIdInfo(context)?.run {
                     WTOaidInfo(id, "hms", !isLimitAdTrackingEnabled, attempt)

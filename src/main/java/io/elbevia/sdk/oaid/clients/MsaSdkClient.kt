@@ -50,7 +50,7 @@ internal class MsaSdkClient : OaidClientProvider {
     ): WTOaidInfo? {
         // The limit grows with the attempt: 3000 ms, then 6000 ms. If the listener never fires,
         // await is cut off and the attempt yields null.
-        return withTimeoutOrNull(attempt * 3000.toLong()) {
+        return withTimeoutOrNull(attempt * 3000L) {
             // Bridges the listener callback to this coroutine. Only the first complete call sets
             // the value, and later calls are ignored.
             val deferred = CompletableDeferred<WTOaidInfo?>()

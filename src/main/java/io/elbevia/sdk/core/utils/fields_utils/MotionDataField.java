@@ -4,9 +4,6 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -29,7 +26,7 @@ public final class MotionDataField {
      * "1.50".
      */
     private final String getTwoDecimals(double value) {
-        return String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{Double.valueOf(value)}, 1));
+        return String.format(Locale.US, "%.2f", value);
     }
 
     public final Map<String, String> getDictRPY() {
@@ -57,7 +54,7 @@ public final class MotionDataField {
      * "0.00". Anything below 0.005 in size counts as zero.
      */
     public final boolean isZeroValues() {
-        return Intrinsics.areEqual(getTwoDecimals(Math.abs(this.x)), "0.00") && Intrinsics.areEqual(getTwoDecimals(Math.abs(this.y)), "0.00") && Intrinsics.areEqual(getTwoDecimals(Math.abs(this.z)), "0.00");
+        return "0.00".equals(getTwoDecimals(Math.abs(this.x))) && "0.00".equals(getTwoDecimals(Math.abs(this.y))) && "0.00".equals(getTwoDecimals(Math.abs(this.z)));
     }
 
     /**
