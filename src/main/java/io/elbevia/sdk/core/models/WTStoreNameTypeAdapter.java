@@ -23,7 +23,7 @@ public final class WTStoreNameTypeAdapter extends TypeAdapter<WTStoreName> {
     public WTStoreName read(JsonReader reader) throws IOException {
         Intrinsics.checkNotNullParameter(reader, "");
         String value = reader.nextString();
-        // Chuyển giá trị nhận được sang WTStoreName dùng factory method fromString
+        // Turns the value read into a WTStoreName with the fromString factory method
         return WTStoreName.Companion.fromString(value);
     }
 }

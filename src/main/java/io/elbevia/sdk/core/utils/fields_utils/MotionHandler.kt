@@ -146,7 +146,7 @@ class MotionHandler(private val context: Context) {
 
     suspend fun getDeviceHeading(): Double? = withTimeoutOrNull(3000) {
         suspendCancellableCoroutine { continuation ->
-            // Necesitamos tanto el magnetómetro como el acelerometro
+            // Both the magnetometer and the accelerometer are needed
             val magnetometer =
                 sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
             val accelerometer =

@@ -34,19 +34,19 @@ abstract class WTScreenInfoUtils {
 
     companion object {
         private fun getMaximumFramesPerSecond(context: Context): Float {
-            // Lấy thông tin màn hình
+            // Get the display
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val display = windowManager.defaultDisplay ?: return 60f // Nếu không có màn hình, trả về 60Hz mặc định
+            val display = windowManager.defaultDisplay ?: return 60f // Without a display, 60 Hz is the default
 
             // On API 30 and up the highest rate among supported modes is reported, not the current
             // one. A display running at 60 that supports 120 yields 120.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11 (API 30) trở lên
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11 (API 30) and up
                 val supportedModes = display.supportedModes
                 if (supportedModes.isNotEmpty()) {
                     // Seeding with the first mode avoids a sentinel value; the empty check above
                     // guards this index.
                     var maxRefreshRate = supportedModes[0].refreshRate
-                    for (mode in supportedModes) { // Tìm refresh rate cao nhất trong các mode hỗ trợ
+                    for (mode in supportedModes) { // Find the highest refresh rate among the supported modes
                         maxRefreshRate = max(maxRefreshRate, mode.refreshRate)
                     }
                     return maxRefreshRate
@@ -54,7 +54,7 @@ abstract class WTScreenInfoUtils {
             }
 
             // Below API 30, or with no modes listed, the current refresh rate is used.
-            return display.refreshRate // Nếu không lấy được từ supportedModes, dùng giá trị hiện tại
+            return display.refreshRate // Without supportedModes, the current value is used
         }
 
         fun build(context: Context) : ScreenInfo {
@@ -72,7 +72,7 @@ abstract class WTScreenInfoUtils {
             val screenHeightDp = screenHeightPixels / screenDensity
             val screenDensityString = getScreenDensity(metrics)
 
-            // Xác định kích thước màn hình
+            // Screen size
             val screenSizeCategory = when (screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
                 Configuration.SCREENLAYOUT_SIZE_SMALL -> "small"
                 Configuration.SCREENLAYOUT_SIZE_NORMAL -> "normal"
@@ -81,41 +81,41 @@ abstract class WTScreenInfoUtils {
                 else -> null
             }
 
-            // Xác định bố cục màn hình
+            // Screen layout
             val screenFormat = when (screenLayout and Configuration.SCREENLAYOUT_LONG_MASK) {
                 Configuration.SCREENLAYOUT_LONG_NO -> "normal"
                 Configuration.SCREENLAYOUT_LONG_YES -> "long"
                 else -> null
             }
 
-            // Xác định giao diện (Dark/Light)
+            // UI style (Dark/Light)
             val uiStyle = if ((configuration.uiMode and
                 Configuration.UI_MODE_NIGHT_YES) != 0)
                 "dark" else "light"
 
 
-            // Xác định mức độ phóng to/thu nhỏ chữ
+            // Font scale level
             val fontScale = configuration.fontScale.toDouble()
             // Branches are tried in order, so each upper bound is inclusive: 1.15 maps to 4 and
             // 1.8 maps to 7. Anything above 1.8 yields 0, not 8.
             val fontScaleCategory = when {
-                fontScale <= 0.7 -> 1  // Rất nhỏ (70% trở xuống)
-                fontScale <= 0.9 -> 2  // Nhỏ
-                fontScale <= 1.1 -> 3  // Bình thường
-                fontScale <= 1.2 -> 4  // Hơi lớn
-                fontScale <= 1.4 -> 5  // Lớn
-                fontScale <= 1.6 -> 6  // Rất lớn
-                fontScale <= 1.8 -> 7  // Lớn nhất
-                else -> 0              // Ngoại lệ (trên 180%)
+                fontScale <= 0.7 -> 1  // Very small (70% or less)
+                fontScale <= 0.9 -> 2  // Small
+                fontScale <= 1.1 -> 3  // Normal
+                fontScale <= 1.2 -> 4  // Slightly large
+                fontScale <= 1.4 -> 5  // Large
+                fontScale <= 1.6 -> 6  // Very large
+                fontScale <= 1.8 -> 7  // Largest
+                else -> 0              // Out of range (above 180%)
             }
 
-            // Kiểm tra chế độ độ sáng tự động (Adaptive Brightness)
+            // Check automatic brightness (Adaptive Brightness)
             val softwareDimming = isAdaptiveBrightnessEnabled(context)
 
-            // Kiểm tra chế độ luôn bật màn hình (Always On)
+            // Check whether the screen stays always on (Always On)
             val screenAlwaysOn = isScreenAlwaysOn(context)
 
-            // Lấy tần số làm mới màn hình (Refresh Rate)
+            // Get the screen refresh rate
             val refreshRate = getMaximumFramesPerSecond(context)
 
             return ScreenInfo(
@@ -148,7 +148,7 @@ abstract class WTScreenInfoUtils {
             }
         }
 
-        // Kiểm tra chế độ Adaptive Brightness (độ sáng tự động)
+        // Checks Adaptive Brightness (automatic brightness)
         private fun isAdaptiveBrightnessEnabled(context: Context): Boolean {
             return try {
                 Settings.System.getInt(
@@ -161,7 +161,7 @@ abstract class WTScreenInfoUtils {
             }
         }
 
-        // Kiểm tra chế độ luôn bật màn hình (Always On Screen)
+        // Checks whether the screen stays always on (Always On Screen)
         private fun isScreenAlwaysOn(context: Context): Boolean {
             return try {
                 Settings.System.getInt(
