@@ -3,6 +3,7 @@ package io.elbevia.sdk
 import android.content.pm.PackageInfo
 import android.net.Uri
 import com.android.installreferrer.api.InstallReferrerClient
+import com.cafebazaar.referrersdk.ReferrerDetails
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.appset.AppSet
 import com.google.android.gms.appset.AppSetIdInfo
@@ -40,7 +41,7 @@ class DeviceServicesTest : SdkTestBase() {
         FirebaseInstallations.setInstallationId(null)
         com.huawei.hms.ads.identifier.AdvertisingIdClient.setAdvertisingId(null, false)
         InstallReferrerClient.setReferrer(null, 0, 0)
-        i2.a_2.setReferrer(null, 0, 0)
+        ReferrerDetails.setReferrer(null, 0, 0)
     }
 
     @Test
@@ -80,7 +81,7 @@ class DeviceServicesTest : SdkTestBase() {
         install("com.android.vending")
         InstallReferrerClient.setReferrer("utm_source=play", 100, 200)
         install("com.farsitel.bazaar", 1_700_300)
-        i2.a_2.setReferrer("utm_source=bazaar", 0, 0)
+        ReferrerDetails.setReferrer("utm_source=bazaar", 0, 0)
         val session = firstSession()
         assertEquals("utm_source=play", session.get("referrer").asString)
         assertEquals("200", session.get("referrer_install_time").asString)
@@ -90,7 +91,7 @@ class DeviceServicesTest : SdkTestBase() {
     @Test
     fun withoutPlayStoreTheBazaarReferrerIsUsed() {
         install("com.farsitel.bazaar", 1_700_300)
-        i2.a_2.setReferrer("utm_source=bazaar", 5_000, 9_000)
+        ReferrerDetails.setReferrer("utm_source=bazaar", 5_000, 9_000)
         val session = firstSession()
         assertEquals("cafebazaar", session.get("referrer_src").asString)
         assertEquals("9", session.get("referrer_install_time").asString)

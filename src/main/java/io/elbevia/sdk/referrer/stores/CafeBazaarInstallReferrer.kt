@@ -5,8 +5,14 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Looper
+import com.cafebazaar.referrersdk.ClientError
+import com.cafebazaar.referrersdk.ReceiverConnection
+import com.cafebazaar.referrersdk.ReferrerClient
+import com.cafebazaar.referrersdk.ReferrerClientCall
+import com.cafebazaar.referrersdk.ReferrerDetails
+import com.cafebazaar.referrersdk.ReferrerStateListener
+import com.cafebazaar.referrersdk.ServiceConnection
 import com.cafebazaar.servicebase.receiver.ClientReceiver
-import g2.c_2
 import io.elbevia.sdk.referrer.ReferrerInfo
 import io.elbevia.sdk.referrer.utils.CustomLogger
 import io.elbevia.sdk.referrer.utils.LogLevel
@@ -15,7 +21,6 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import l2.b_2
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -50,23 +55,24 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
         logger: CustomLogger
     ): ReferrerInfo? = suspendCancellableCoroutine { continuation ->
         val application = context as Application
-        val referrerClient = c_2(application)
-        val listener = object : b_2 {
+        val referrerClient = ReferrerClient(application)
+        val listener = object : ReferrerStateListener {
             override fun onReady() {
                 try {
-                    val referrerCall = g2.b_2(referrerClient, 0)
-                    // The client counts as connected only when b is 2 and c is non-null.
-                    if (!(referrerClient.b == 2 && referrerClient.c != null)) {
+                    val referrerCall = ReferrerClientCall(referrerClient, 0)
+                    // The client counts as connected only when clientState is 2 and connection is
+                    // non-null.
+                    if (!(referrerClient.clientState == 2 && referrerClient.connection != null)) {
                         throw IllegalStateException("Service not connected. Please start a connection before using the service.")
                     }
-                    val details = referrerCall.invoke() as i2.a_2?
-                    val installReferrer = details?.a?.getString("install_referrer")
+                    val details = referrerCall.invoke() as ReferrerDetails?
+                    val installReferrer = details?.bundle?.getString("install_referrer")
                     // A missing "install_referrer" yields null rather than an error.
                     val referrerInfo = if (installReferrer == null) {
                         logger.log(LogLevel.DEBUG, "CafeBazaar referrer Failed: CafeBazaar THERE IS NO REFERRER")
                         null
                     } else {
-                        val bundle = details!!.a
+                        val bundle = details!!.bundle
                         // Milliseconds become whole seconds, e.g. 5500 becomes 5. A missing key
                         // reads as 0.
                         val installTime = bundle.getLong("install_begin_timestamp_milliseconds") / 1000
@@ -75,24 +81,24 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
                     }
                     // The client is released before resuming, on both the success and failure
                     // paths.
-                    referrerClient.a()
+                    referrerClient.endConnection()
                     continuation.resume(referrerInfo)
                 } catch (e: Throwable) {
                     logger.log(LogLevel.ERROR, "CafeBazaar referrer details exception occurred: $e", e)
-                    referrerClient.a()
+                    referrerClient.endConnection()
                     continuation.resumeWithException(e)
                 }
             }
 
-            override fun onError(clientError: l2.a_2) {
+            override fun onError(clientError: ClientError) {
                 handleReferrerError(clientError, logger)
-                referrerClient.a()
+                referrerClient.endConnection()
                 continuation.resume(null)
             }
         }
         // This must be set before connecting, because the receiver fallback calls onReady through
-        // referrerClient.a.
-        referrerClient.a = listener
+        // referrerClient.stateListener.
+        referrerClient.stateListener = listener
 
         var bazaarPackageInfo: PackageInfo? = null
         try {
@@ -116,24 +122,24 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
             }
             // Versions below this minimum report not-compatible and resume with null.
             if (versionCode < 1700300L) {
-                referrerClient.b = 0
-                listener.onError(l2.a_2.ERROR_BAZAAR_IS_NOT_COMPATIBLE)
+                referrerClient.clientState = 0
+                listener.onError(ClientError.ERROR_BAZAAR_IS_NOT_COMPATIBLE)
             } else {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     throw IllegalThreadStateException("This function has to call off the main thread.")
                 }
-                if (!(referrerClient.b == 2 && referrerClient.c != null)) {
-                    // A b value of 1 means a connection is already in progress.
-                    if (referrerClient.b == 1) {
-                        listener.onError(l2.a_2.ERROR_SDK_IS_STARTED)
+                if (!(referrerClient.clientState == 2 && referrerClient.connection != null)) {
+                    // A clientState of 1 means a connection is already in progress.
+                    if (referrerClient.clientState == 1) {
+                        listener.onError(ClientError.ERROR_SDK_IS_STARTED)
                     } else {
-                        referrerClient.b = 1
-                        // c is assigned only when the bound connection reports success, under the
-                        // client lock.
+                        referrerClient.clientState = 1
+                        // The connection is assigned only when the bound connection reports
+                        // success, under the client lock.
                         val serviceConnected = synchronized(referrerClient) {
-                            val serviceConnection = h2.c_2(referrerClient.d, g2.b_2(referrerClient, 1))
-                            if (serviceConnection.c()) {
-                                referrerClient.c = serviceConnection
+                            val serviceConnection = ServiceConnection(referrerClient.context, ReferrerClientCall(referrerClient, 1))
+                            if (serviceConnection.connect()) {
+                                referrerClient.connection = serviceConnection
                                 true
                             } else {
                                 false
@@ -141,17 +147,18 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
                         }
                         if (!serviceConnected) {
                             // Fall back to a receiver-based connection
-                            val receiverConnection = h2.b_2(referrerClient.d)
-                            // The shared ClientReceiver.b set is guarded by ClientReceiver.a.
-                            synchronized(ClientReceiver.a) {
-                                ClientReceiver.b.add(receiverConnection)
+                            val receiverConnection = ReceiverConnection(referrerClient.context)
+                            // The shared ClientReceiver.connections set is guarded by
+                            // ClientReceiver.lock.
+                            synchronized(ClientReceiver.lock) {
+                                ClientReceiver.connections.add(receiverConnection)
                             }
-                            referrerClient.c = receiverConnection
+                            referrerClient.connection = receiverConnection
                             synchronized(referrerClient) {
-                                // b is set to 2 before onReady so that the connected check inside
-                                // onReady passes.
-                                referrerClient.b = 2
-                                val readyListener = referrerClient.a
+                                // clientState is set to 2 before onReady so that the connected
+                                // check inside onReady passes.
+                                referrerClient.clientState = 2
+                                val readyListener = referrerClient.stateListener
                                 readyListener?.onReady()
                             }
                         }
@@ -161,13 +168,13 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
                 }
             }
         } else {
-            referrerClient.b = 0
-            listener.onError(l2.a_2.ERROR_BAZAAR_IS_NOT_INSTALL)
+            referrerClient.clientState = 0
+            listener.onError(ClientError.ERROR_BAZAAR_IS_NOT_INSTALL)
         }
 
         // On cancellation, including the timeout, the client is released.
         continuation.invokeOnCancellation {
-            referrerClient.a()
+            referrerClient.endConnection()
         }
     }
 
@@ -175,8 +182,8 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
         return true
     }
 
-    private fun handleReferrerError(clientError: l2.a_2, logger: CustomLogger) {
-        // Messages are chosen by ordinal, so reordering l2.a_2 changes which message is logged.
+    private fun handleReferrerError(clientError: ClientError, logger: CustomLogger) {
+        // Messages are chosen by ordinal, so reordering ClientError changes which message is logged.
         // Other ordinals log nothing.
         when (clientError.ordinal) {
             0 -> {

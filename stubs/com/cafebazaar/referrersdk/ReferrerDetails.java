@@ -1,17 +1,17 @@
-// Stand-in for the CafeBazaar referrer SDK's (obfuscated) referrer details: field a is a Bundle with
+// Stand-in for the CafeBazaar referrer SDK's referrer details: field bundle is a Bundle with
 // "install_referrer", "install_begin_timestamp_milliseconds" and "referrer_click_timestamp_milliseconds",
 // filled from the referrer a run set via setReferrer.
-package i2;
+package com.cafebazaar.referrersdk;
 
 import android.os.Bundle;
 
-public final class a_2 {
-    private static volatile a_2 referrer;
+public final class ReferrerDetails {
+    private static volatile ReferrerDetails referrer;
 
-    public final Bundle a;
+    public final Bundle bundle;
 
-    private a_2(Bundle a) {
-        this.a = a;
+    private ReferrerDetails(Bundle bundle) {
+        this.bundle = bundle;
     }
 
     /** Sets the referrer Bazaar reports (timestamps in milliseconds); null clears it. */
@@ -25,12 +25,12 @@ public final class a_2 {
         bundle.putString("install_referrer", installReferrer);
         bundle.putLong("referrer_click_timestamp_milliseconds", referrerClickTimestampMillis);
         bundle.putLong("install_begin_timestamp_milliseconds", installBeginTimestampMillis);
-        referrer = new a_2(bundle);
+        referrer = new ReferrerDetails(bundle);
     }
 
     /** A copy of the referrer that was set, or null when none was. */
-    public static a_2 current() {
-        a_2 set = referrer;
-        return set == null ? null : new a_2(new Bundle(set.a));
+    public static ReferrerDetails current() {
+        ReferrerDetails set = referrer;
+        return set == null ? null : new ReferrerDetails(new Bundle(set.bundle));
     }
 }

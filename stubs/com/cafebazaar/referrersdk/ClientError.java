@@ -1,8 +1,8 @@
-// Stand-in for the CafeBazaar referrer SDK's (obfuscated) error enum. The SDK picks its log message
-// by ordinal, so the order matters.
-package l2;
+// Stand-in for the CafeBazaar referrer SDK's error enum. The SDK picks its log message by ordinal, so
+// the order matters.
+package com.cafebazaar.referrersdk;
 
-public enum a_2 {
+public enum ClientError {
     ERROR_BAZAAR_IS_NOT_INSTALL,
     ERROR_BAZAAR_IS_NOT_COMPATIBLE,
     ERROR_CONNECTING_TO_BAZAAR,
