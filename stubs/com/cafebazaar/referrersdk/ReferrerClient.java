@@ -5,10 +5,10 @@ package com.cafebazaar.referrersdk;
 import android.content.Context;
 
 public class ReferrerClient {
-    static final int DISCONNECTED = 0;
-    static final int CONNECTING = 1;
-    static final int CONNECTED = 2;
-    static final int CLOSED = 3;
+    public static final int DISCONNECTED = 0;
+    public static final int CONNECTING = 1;
+    public static final int CONNECTED = 2;
+    public static final int CLOSED = 3;
 
     public ReferrerStateListener stateListener;
     public int clientState = DISCONNECTED;

@@ -1,14 +1,16 @@
 package io.elbevia.sdk.core.models
 
+import android.util.Log
+
 /**
  * priority holds the matching android.util.Log constant, so fromPriority(level.priority) gives
  * back level for each of the four entries.
  */
 enum class WTLogLevel(val priority: Int) {
-    DEBUG(3),     // Equivalent to Log.DEBUG
-    INFO(4),      // Equivalent to Log.INFO
-    WARNING(5),   // Equivalent to Log.WARN
-    ERROR(6);     // Equivalent to Log.ERROR
+    DEBUG(Log.DEBUG),
+    INFO(Log.INFO),
+    WARNING(Log.WARN),
+    ERROR(Log.ERROR);
 
     companion object {
         /**
@@ -24,10 +26,10 @@ enum class WTLogLevel(val priority: Int) {
             // Log.VERBOSE (2), Log.ASSERT (7) and any other value all fall back to INFO, as
             // fromString does.
             return when (priority) {
-                3 -> DEBUG    // Log.DEBUG
-                4 -> INFO     // Log.INFO
-                5 -> WARNING  // Log.WARN
-                6 -> ERROR    // Log.ERROR
+                Log.DEBUG -> DEBUG
+                Log.INFO -> INFO
+                Log.WARN -> WARNING
+                Log.ERROR -> ERROR
                 else -> INFO  // Default for unknown values
             }
         }

@@ -102,7 +102,7 @@ class HeartbeatManager private constructor(context: Context) : CoroutineScope {
         // Config is in seconds. "3600" gives 3,600,000 ms. A non-numeric value or missing config
         // gives 21,600 s, which is 21,600,000 ms.
         val intervalInMs = if (heartbeatInterval != null) {
-            (heartbeatInterval.toLongOrNull() ?: "21600".toLong()) * 1000L
+            (heartbeatInterval.toLongOrNull() ?: 21600L) * 1000L
         } else {
             21600000L // 6 hours fallback
         }

@@ -1,8 +1,10 @@
 package io.elbevia.sdk.oaid.utils
 
+import android.util.Log
+
 /**
  * priority is the matching android.util.Log constant.
  */
 enum class LogLevel(val priority: Int) {
-    DEBUG(3), INFO(4), WARNING(5), ERROR(6)
+    DEBUG(Log.DEBUG), INFO(Log.INFO), WARNING(Log.WARN), ERROR(Log.ERROR)
 }

@@ -60,9 +60,9 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
             override fun onReady() {
                 try {
                     val referrerCall = ReferrerClientCall(referrerClient, 0)
-                    // The client counts as connected only when clientState is 2 and connection is
-                    // non-null.
-                    if (!(referrerClient.clientState == 2 && referrerClient.connection != null)) {
+                    // The client counts as connected only when clientState is CONNECTED and
+                    // connection is non-null.
+                    if (!(referrerClient.clientState == ReferrerClient.CONNECTED && referrerClient.connection != null)) {
                         throw IllegalStateException("Service not connected. Please start a connection before using the service.")
                     }
                     val details = referrerCall.invoke() as ReferrerDetails?
@@ -115,25 +115,25 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
             // longVersionCode is used from API 28 on, and the int versionCode is used before that.
             val versionCode = if (packageInfo == null) {
                 0L
-            } else if (Build.VERSION.SDK_INT >= 28) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode
             } else {
                 packageInfo.versionCode.toLong()
             }
             // Versions below this minimum report not-compatible and resume with null.
             if (versionCode < 1700300L) {
-                referrerClient.clientState = 0
+                referrerClient.clientState = ReferrerClient.DISCONNECTED
                 listener.onError(ClientError.ERROR_BAZAAR_IS_NOT_COMPATIBLE)
             } else {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     throw IllegalThreadStateException("This function has to call off the main thread.")
                 }
-                if (!(referrerClient.clientState == 2 && referrerClient.connection != null)) {
-                    // A clientState of 1 means a connection is already in progress.
-                    if (referrerClient.clientState == 1) {
+                if (!(referrerClient.clientState == ReferrerClient.CONNECTED && referrerClient.connection != null)) {
+                    // A clientState of CONNECTING means a connection is already in progress.
+                    if (referrerClient.clientState == ReferrerClient.CONNECTING) {
                         listener.onError(ClientError.ERROR_SDK_IS_STARTED)
                     } else {
-                        referrerClient.clientState = 1
+                        referrerClient.clientState = ReferrerClient.CONNECTING
                         // The connection is assigned only when the bound connection reports
                         // success, under the client lock.
                         val serviceConnected = synchronized(referrerClient) {
@@ -155,9 +155,9 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
                             }
                             referrerClient.connection = receiverConnection
                             synchronized(referrerClient) {
-                                // clientState is set to 2 before onReady so that the connected
-                                // check inside onReady passes.
-                                referrerClient.clientState = 2
+                                // clientState is set to CONNECTED before onReady so that the
+                                // connected check inside onReady passes.
+                                referrerClient.clientState = ReferrerClient.CONNECTED
                                 val readyListener = referrerClient.stateListener
                                 readyListener?.onReady()
                             }
@@ -168,7 +168,7 @@ internal class CafeBazaarInstallReferrer : InstallReferrerProvider {
                 }
             }
         } else {
-            referrerClient.clientState = 0
+            referrerClient.clientState = ReferrerClient.DISCONNECTED
             listener.onError(ClientError.ERROR_BAZAAR_IS_NOT_INSTALL)
         }
 
